@@ -145,12 +145,12 @@ public final class Enemy extends Sprite {
                             } else {
                                 // Other cells map to bonus slot cellIndex - 5. A slot already
                                 // taken gives +3 power instead.
-                                if (PlayerShip.bonusTaken[this.cellIndex - 5] > 0) {
+                                if (PlayerShip.slotAvailable[this.cellIndex - 5] > 0) {
                                     final PlayerShip target = this.target;
                                     target.power += 3;
                                 } else {
-                                    for (int i = 0; i < PlayerShip.bonusTaken.length; ++i) {
-                                        if (PlayerShip.bonusTaken[i] == 1) {
+                                    for (int i = 0; i < PlayerShip.slotAvailable.length; ++i) {
+                                        if (PlayerShip.slotAvailable[i] == 1) {
                                             ++countSecondary;
                                         }
                                     }
@@ -160,7 +160,7 @@ public final class Enemy extends Sprite {
                                         this.target.slot2 = this.cellIndex - 5;
                                     }
 
-                                    PlayerShip.bonusTaken[this.cellIndex - 5] = 1;
+                                    PlayerShip.slotAvailable[this.cellIndex - 5] = 1;
                                 }
                             }
                             this.target.setTarget(this, false);

@@ -1,7 +1,7 @@
 package app.game;
 
 public final class Enemy2 extends Sprite {
-    private CameraRef stage;
+    private MainCanvas stage;
     public int mode;
     private PlayerShip target;
     private int pendingMove;
@@ -95,29 +95,29 @@ public final class Enemy2 extends Sprite {
         return false;
     }
 
-    public Enemy2(int id, SpriteSet set, CameraRef stage) {
+    public Enemy2(int id, SpriteSet set, MainCanvas stage) {
         super(id, set);
         this.stage = stage;
         this.flags = 1;
     }
 
-    public final boolean init(byte[] data) {
-        if (!super.init(data)) {
+    public final boolean loadFromBytes(byte[] data) {
+        if (!super.loadFromBytes(data)) {
             return false;
         }
-        this.reach = 8;
+        this.maxHeightDiff = 8;
         this.effect = null;
-        this.effect = (Enemy)this.stage.stage.acquire(10, -1);
+        this.effect = (Enemy)this.stage.stage.allocActor(10, -1);
         if (!Enemy2.isGroundType(this.type)) {
             this.windupTicks = 15;
-            this.velX = GameMIDlet.readInt(data, 9, 2);
-            this.velY = GameMIDlet.readInt(data, 11, 2);
-            this.accelY = GameMIDlet.readInt(data, 13, 2);
-            this.hp = GameMIDlet.readInt(data, 15, 1);
-            this.home_y = GameMIDlet.readInt(data, 7, 2);
+            this.velX = GameMIDlet.bytesToInt(data, 9, 2);
+            this.velY = GameMIDlet.bytesToInt(data, 11, 2);
+            this.accelY = GameMIDlet.bytesToInt(data, 13, 2);
+            this.hp = GameMIDlet.bytesToInt(data, 15, 1);
+            this.homeY = GameMIDlet.bytesToInt(data, 7, 2);
             // Converts whole units to the 10-bit fixed point used for positions, e.g. 100 becomes
             // 102400.
-            this.home_y <<= 10;
+            this.homeY <<= 10;
             if (Enemy2.kindFlags[this.type] == 0) {
                 this.nearRange = 20;
                 this.attackDist = 40;
@@ -127,7 +127,7 @@ public final class Enemy2 extends Sprite {
             }
             this.yRange = 20;
             this.mode = 1;
-            this.setVariant(-1);
+            this.setPalette(-1);
             // Claims the first free shared row. If all twelve are in use, nothing is assigned and
             // slot keeps its old value (0 on a new object), so this enemy reads and writes that
             // row.
@@ -138,7 +138,7 @@ public final class Enemy2 extends Sprite {
                     continue;
                 }
                 slots[i][0] = 1;
-                slots[i][1] = this.objectId;
+                slots[i][1] = super.slot;
                 slots[i][2] = Enemy2.kindFlags[this.type];
                 slots[i][3] = 12;
                 slots[i][4] = 0;
@@ -146,7 +146,7 @@ public final class Enemy2 extends Sprite {
                 this.slot = i;
                 break;
             }
-            this.effect.spawn(0, this.posX, this.posY, this.home_y, 0);
+            this.effect.spawn(0, this.posX, this.posY, this.homeY, 0);
         } else {
             this.nearRange = 40;
             this.attackDist = 60;
@@ -155,24 +155,24 @@ public final class Enemy2 extends Sprite {
             Enemy2.bossActive = true;
             this.mode = 0;
             // Paired with adjustCount(2, -1) wherever a ground type is released.
-            this.stage.stage.adjustCount(2, 1);
-            this.subtype = GameMIDlet.readInt(data, 7, 1);
+            this.stage.stage.tick(2, 1);
+            this.subtype = GameMIDlet.bytesToInt(data, 7, 1);
             if (this.type == 5) {
                 this.windupTicks = 6;
-                this.effect.spawn(0, this.posX, this.posY, this.home_y, 0);
-                this.setVariant(0);
+                this.effect.spawn(0, this.posX, this.posY, this.homeY, 0);
+                this.setPalette(0);
             } else if (this.type == 6) {
                 this.nearRange = 50;
                 this.windupTicks = 18;
-                this.effect.spawn(0, this.posX, this.posY, this.home_y, 0);
-                this.setVariant(1);
+                this.effect.spawn(0, this.posX, this.posY, this.homeY, 0);
+                this.setPalette(1);
             } else if (this.type == 7) {
                 this.nearRange = 60;
                 this.windupTicks = 6;
                 // Type 7 only: the threshold for the mid-fight summon in handleHit.
                 this.halfHp = this.hp / 2;
                 int frame = this.subtype == 3 ? 2 : 1;
-                this.effect.spawn(frame, this.posX, this.posY, this.home_y, 0);
+                this.effect.spawn(frame, this.posX, this.posY, this.homeY, 0);
             }
             // Frame 0 with the sign bit set, the same bit chase ORs into cellIndex to turn the
             // sprite around.
@@ -180,7 +180,7 @@ public final class Enemy2 extends Sprite {
         }
         // farRange must take reach before the shared shift. All four distances move to 10-bit
         // fixed point here, e.g. nearRange 20 becomes 20480 and farRange 8 becomes 8192.
-        this.farRange = this.reach;
+        this.farRange = this.maxHeightDiff;
         this.attackDist <<= 10;
         this.yRange <<= 10;
         this.nearRange <<= 10;
@@ -190,17 +190,17 @@ public final class Enemy2 extends Sprite {
         this.pauseTicks = 0;
         this.timer = 0;
         this.stepTimer = 0;
-        this.comboCount = 0;
+        this.kind = 0;
         this.hideTimer = 0;
         this.pendingMove = -1;
         this.target = this.stage.player;
         return true;
     }
 
-    protected final boolean collidesWith(Sprite other) {
+    protected final boolean canHit(Sprite other) {
         // Hits are ignored while dying (mode 5), while held in a combo (pendingMove 9), when other
         // lacks flag 2, when out of view, or in stage states other than 0, 4 and 5.
-        if (this.mode == 5 || this.pendingMove == 9 || !other.hasFlag(2) || !this.isInView() || (this.stage.stage.state != 0 && this.stage.stage.state != 5 && this.stage.stage.state != 4) || !this.validateCollision(other)) {
+        if (this.mode == 5 || this.pendingMove == 9 || !other.hasFlag(2) || !this.inView() || (this.stage.stage.state != 0 && this.stage.stage.state != 5 && this.stage.stage.state != 4) || !this.isFreshFor(other)) {
             return false;
         }
         boolean result = false;
@@ -259,7 +259,7 @@ public final class Enemy2 extends Sprite {
         // hp may drop below zero. Death is only acted on in handleHit.
         this.hp -= piece.getKind();
         this.looping = true;
-        ++this.comboCount;
+        ++this.kind;
         return this.startAttack(piece, type);
     }
 
@@ -287,7 +287,7 @@ public final class Enemy2 extends Sprite {
                 this.accelX = 0;
                 this.velY = 0;
                 this.velX = 0;
-                ++this.stage.stage.hitCount;
+                ++this.stage.stage.idleTime;
                 if (this.mode != 2) break;
                 this.mode = 1;
                 this.setFrame(0 | this.flipFlags);
@@ -300,17 +300,17 @@ public final class Enemy2 extends Sprite {
                     return;
                 }
                 ++this.stepTimer;
-                switch (this.stage.stage.stageCode) {
+                switch (this.stage.stage.event) {
                     case 1: {
-                        this.stage.stage.spawnActor(7, this.posX, this.posY - 61440);
+                        this.stage.stage.showMessage(7, this.posX, this.posY - 61440);
                         break;
                     }
                     case 2: {
-                        this.stage.stage.spawnActor(11, this.posX, this.posY - 71680);
+                        this.stage.stage.showMessage(11, this.posX, this.posY - 71680);
                         break;
                     }
                     case 102: {
-                        this.stage.stage.spawnActor(5, this.posX, this.posY - 40960);
+                        this.stage.stage.showMessage(5, this.posX, this.posY - 40960);
                         break;
                     }
                     case 11: {
@@ -322,8 +322,8 @@ public final class Enemy2 extends Sprite {
                         // Released once the effect has risen past -40960.
                         if (this.effect.posY >= -40960) break;
                         this.release();
-                        this.stage.stage.adjustCount(2, -1);
-                        this.stage.stage.queueEvent(-2);
+                        this.stage.stage.tick(2, -1);
+                        this.stage.stage.triggerEvent(-2);
                         break;
                     }
                     case 21: {
@@ -337,10 +337,10 @@ public final class Enemy2 extends Sprite {
                             this.velY = 10240;
                             break;
                         }
-                        if ((this.posY >> 10) <= this.stage.tileMap.getWidthTiles() + 40) break;
+                        if ((this.posY >> 10) <= this.stage.tileMap.getHeight() + 40) break;
                         this.release();
-                        this.stage.stage.adjustCount(2, -1);
-                        this.stage.stage.queueEvent(-2);
+                        this.stage.stage.tick(2, -1);
+                        this.stage.stage.triggerEvent(-2);
                         break;
                     }
                     case 101: {
@@ -352,11 +352,11 @@ public final class Enemy2 extends Sprite {
                         }
                         if (this.effect.posY >= -30720) break;
                         this.release();
-                        this.stage.stage.adjustCount(2, -1);
+                        this.stage.stage.tick(2, -1);
                         // Event 102 is queued only when adjustCount(2, 0) returns 1 after this
                         // decrement.
-                        if (this.stage.stage.adjustCount(2, 0) != 1) break;
-                        this.stage.stage.queueEvent(102);
+                        if (this.stage.stage.tick(2, 0) != 1) break;
+                        this.stage.stage.triggerEvent(102);
                     }
                 }
                 break;
@@ -383,17 +383,17 @@ public final class Enemy2 extends Sprite {
                         if (this.hasTarget) {
                             this.looping = false;
                             this.hasTarget = false;
-                            this.stage.stage.flash(16711680, 16777215, 6, 4);
+                            this.stage.stage.startTransition(16711680, 16777215, 6, 4);
                             break;
                         }
                         if (this.timer <= 4) break;
                         // Fires on timer 5, 8 and 11; 11 is the last, since mode returns to 1 on
                         // that tick.
                         if ((this.timer - 2) % 3 == 0) {
-                            Enemy choice = (Enemy)this.stage.stage.acquire(10, -1);
+                            Enemy choice = (Enemy)this.stage.stage.allocActor(10, -1);
                             if (choice != null) {
                                 int dir = this.flipFlags == 0 ? 1 : -1;
-                                choice.spawn(4 | this.flipFlags, this.posX + 20480 * dir, this.posY - 17408, this.home_y, 1);
+                                choice.spawn(4 | this.flipFlags, this.posX + 20480 * dir, this.posY - 17408, this.homeY, 1);
                                 choice.flags = 1;
                             }
                         }
@@ -402,7 +402,7 @@ public final class Enemy2 extends Sprite {
                         break;
                     }
                     case 5: {
-                        if (this.hasTarget && this.overlaps(this.target)) {
+                        if (this.hasTarget && this.collidesWith(this.target)) {
                             this.hasTarget = false;
                             this.target.tryAttack(this, 1);
                         }
@@ -412,7 +412,7 @@ public final class Enemy2 extends Sprite {
                     }
                     case 7: {
                         if (this.attackType == 0) {
-                            if (this.hasTarget && this.overlaps(this.target)) {
+                            if (this.hasTarget && this.collidesWith(this.target)) {
                                 this.hasTarget = false;
                                 this.target.tryAttack(this, 1);
                             }
@@ -425,7 +425,7 @@ public final class Enemy2 extends Sprite {
                         if (this.attackType == 1) {
                             if (this.hasTarget) {
                                 this.hasTarget = false;
-                                this.stage.stage.flash(65280, 16777215, 6, 4);
+                                this.stage.stage.startTransition(65280, 16777215, 6, 4);
                                 break;
                             }
                             // After the flash tick, five ticks pass and the burst fires on the
@@ -434,12 +434,12 @@ public final class Enemy2 extends Sprite {
                             for (int m = 0; m < 5; ++m) {
                                 int my = this.posY + spawnDy[m];
                                 int mx = my >> 10;
-                                // A shot is skipped when its row falls outside tileMap minX..maxX
+                                // A shot is skipped when its row falls outside tileMap minY..maxY
                                 // or acquire gives null; the rest still spawn.
-                                if (mx <= this.stage.tileMap.minX || mx >= this.stage.tileMap.maxX) continue;
-                                Enemy shot = (Enemy)this.stage.stage.acquire(9, -1);
+                                if (mx <= this.stage.tileMap.minY || mx >= this.stage.tileMap.maxY) continue;
+                                Enemy shot = (Enemy)this.stage.stage.allocActor(9, -1);
                                 if (shot == null) continue;
-                                shot.spawn(1, this.posX + spawnDx[m], this.home_y - 40960 + spawnDy[m], this.home_y + spawnDy[m], 1);
+                                shot.spawn(1, this.posX + spawnDx[m], this.homeY - 40960 + spawnDy[m], this.homeY + spawnDy[m], 1);
                                 shot.flags = 1;
                             }
                             this.mode = 1;
@@ -448,7 +448,7 @@ public final class Enemy2 extends Sprite {
                         if (this.attackType != 2) break;
                         this.looping = false;
                         if (this.frameTick == 1) {
-                            this.stage.stage.countdown = 10;
+                            this.stage.stage.timeUsed = 10;
                         }
                         if (!this.isAnimDone()) break;
                         // Damage lands only after the animation ends and only if the target is
@@ -464,7 +464,7 @@ public final class Enemy2 extends Sprite {
                     default: {
                         if (this.hasTarget) {
                             if (this.attackType == 2) {
-                                Enemy shot = (Enemy)this.stage.stage.acquire(9, -1);
+                                Enemy shot = (Enemy)this.stage.stage.allocActor(9, -1);
                                 // hasTarget is cleared only when a shot was acquired, so an empty
                                 // pool retries next tick.
                                 if (shot != null) {
@@ -472,10 +472,10 @@ public final class Enemy2 extends Sprite {
                                     // boxTop << 9 is half of boxTop in fixed point, e.g. boxTop
                                     // -20 gives -10240.
                                     int my = this.posY + (this.boxTop << 9);
-                                    shot.spawn(shotFlags[this.type] | this.flipFlags, this.posX + (this.flipFlags == 0 ? 12288 : -12288), my, this.home_y, 0);
+                                    shot.spawn(shotFlags[this.type] | this.flipFlags, this.posX + (this.flipFlags == 0 ? 12288 : -12288), my, this.homeY, 0);
                                     shot.flags = 1;
                                 }
-                            } else if (this.attackType != 2 && this.overlaps(this.target)) {
+                            } else if (this.attackType != 2 && this.collidesWith(this.target)) {
                                 this.hasTarget = false;
                                 this.target.tryAttack(this, 0);
                             }
@@ -494,14 +494,14 @@ public final class Enemy2 extends Sprite {
                 break;
             }
             case 2: {
-                this.comboCount = 0;
+                this.kind = 0;
                 boolean attacking = false;
                 choose: {
                     int chance;
                     // An attack is tried only on a roll of 0 from random(windupTicks), while the
                     // target can act, a boss is active, the enemy is in view and the stage is in
                     // state 0.
-                    if ((chance = GameMIDlet.random(this.windupTicks)) == 0 && this.target.canAct() && Enemy2.bossActive && this.isInView() && this.stage.stage.state == 0) {
+                    if ((chance = GameMIDlet.randomInt(this.windupTicks)) == 0 && this.target.canAct() && Enemy2.bossActive && this.inView() && this.stage.stage.state == 0) {
                         int dir = 3;
                         // Only attack when roughly level with the target and facing it
                         if (this.distY < this.farRange && (this.flipFlags == 0 && this.target.posX - this.posX > 6144 || this.flipFlags != 0 && this.posX - this.target.posX > 6144)) {
@@ -522,7 +522,7 @@ public final class Enemy2 extends Sprite {
                                     // Type 5 strikes only at dir 0; at other distances it releases
                                     // the lock and skips the attack.
                                     if (dir != 0) {
-                                        this.stage.stage.releaseLock();
+                                        this.stage.stage.checkSpawn();
                                         break choose;
                                     }
                                     break;
@@ -532,7 +532,7 @@ public final class Enemy2 extends Sprite {
                                     // subtype 3 or 5, and dice 3 starts attackType 2 for subtype 5
                                     // only. Except for subtype 3, the lock is released whether or
                                     // not an attack started.
-                                    int dice = GameMIDlet.random(8);
+                                    int dice = GameMIDlet.randomInt(8);
                                     if (dice % 2 == 0 && dir == 0) {
                                         this.velX = 0;
                                         this.attackType = 0;
@@ -550,7 +550,7 @@ public final class Enemy2 extends Sprite {
                                         this.setFrame(7 | this.flipFlags);
                                     }
                                     if (this.subtype != 3) {
-                                        this.stage.stage.releaseLock();
+                                        this.stage.stage.checkSpawn();
                                     }
                                     break choose;
                                 }
@@ -560,7 +560,7 @@ public final class Enemy2 extends Sprite {
                                         // 2, on a coin flip. Others strike at dir 0 or lunge at
                                         // dir 1 at 10240 per tick, with attackType set to dir.
                                         if (Enemy2.damageTable[this.type][2] > 0) {
-                                            if (dir != 0 && GameMIDlet.random(2) == 0) {
+                                            if (dir != 0 && GameMIDlet.randomInt(2) == 0) {
                                                 this.velX = 0;
                                                 this.attackType = 2;
                                                 attacking = true;
@@ -585,7 +585,7 @@ public final class Enemy2 extends Sprite {
                             this.attackType = 0;
                             attacking = true;
                             this.setFrame(4 | this.flipFlags);
-                            this.stage.stage.releaseLock();
+                            this.stage.stage.checkSpawn();
                         }
                     }
                 }
@@ -611,28 +611,28 @@ public final class Enemy2 extends Sprite {
                     this.hasTarget = true;
                     // Type 7 queues its event but is not released here.
                     if (this.type == 7) {
-                        this.stage.stage.queueEvent(51);
+                        this.stage.stage.triggerEvent(51);
                         return;
                     }
                     if (this.type == 6) {
                         this.release();
-                        this.stage.stage.queueEvent(41);
-                        this.stage.stage.adjustCount(2, -1);
+                        this.stage.stage.triggerEvent(41);
+                        this.stage.stage.tick(2, -1);
                         return;
                     }
                     if (this.type != 5) break;
                     this.release();
-                    this.stage.stage.queueEvent(-2);
-                    this.stage.stage.adjustCount(2, -1);
+                    this.stage.stage.triggerEvent(-2);
+                    this.stage.stage.tick(2, -1);
                     return;
                 }
                 this.release();
                 // Only a roll of 19 from random(20) drops a piece.
-                if (GameMIDlet.random(20) != 19) break;
-                Enemy piece = (Enemy)this.stage.stage.acquire(8, -1);
+                if (GameMIDlet.randomInt(20) != 19) break;
+                Enemy piece = (Enemy)this.stage.stage.allocActor(8, -1);
                 if (piece == null) break;
                 int[] drops = new int[]{0, 1, 2, 5, 6, 7, 8};
-                piece.spawn(drops[GameMIDlet.random(7)], this.posX, this.posY + 2048, this.home_y + 2048, 0);
+                piece.spawn(drops[GameMIDlet.randomInt(7)], this.posX, this.posY + 2048, this.homeY + 2048, 0);
                 break;
             }
             case 4: {
@@ -640,7 +640,7 @@ public final class Enemy2 extends Sprite {
                 return;
             }
             case 1: {
-                this.comboCount = 0;
+                this.kind = 0;
                 if (!this.ready) break;
                 // Counts down only while ready, so time in the air does not use up the pause.
                 --this.pauseTicks;
@@ -649,7 +649,7 @@ public final class Enemy2 extends Sprite {
                 break;
             }
             case 0: {
-                if (this.stage.stage.canActivate(this)) {
+                if (this.stage.stage.onHit(this)) {
                     this.mode = 2;
                     return;
                 }
@@ -670,10 +670,10 @@ public final class Enemy2 extends Sprite {
                     // This check comes before the hp test. A type 7 with subtype 1 or 3, at or
                     // below half hp and at least 10 units inside the view, summons and returns to
                     // mode 1 even when hp is 0 or less.
-                    if (this.type == 7 && (this.subtype == 1 || this.subtype == 3) && this.hp <= this.halfHp && this.posX > CameraRef.cameraX + 10240 && this.posX < CameraRef.cameraX + CameraRef.viewWidth - 10240) {
+                    if (this.type == 7 && (this.subtype == 1 || this.subtype == 3) && this.hp <= this.halfHp && this.posX > MainCanvas.cameraX + 10240 && this.posX < MainCanvas.cameraX + MainCanvas.viewWidth - 10240) {
                         this.mode = 1;
                         this.setFrame(0 | this.flipFlags);
-                        this.stage.stage.spawnActor(this.subtype == 3 ? 13 : 9, this.posX, this.posY - 71680);
+                        this.stage.stage.showMessage(this.subtype == 3 ? 13 : 9, this.posX, this.posY - 71680);
                         break;
                     }
                     if (this.hp <= 0) {
@@ -681,11 +681,11 @@ public final class Enemy2 extends Sprite {
                         if (Enemy2.isGroundType(this.type)) {
                             this.hasTarget = false;
                             Enemy2.bossActive = false;
-                            this.stage.stage.flash(1118481, 1118481, 0, 0);
+                            this.stage.stage.startTransition(1118481, 1118481, 0, 0);
                         } else {
                             // Frees the shared row so pickMove stops counting this enemy.
                             Enemy2.assignSlot(this, -1);
-                            this.stage.stage.adjustCount(1, -1);
+                            this.stage.stage.tick(1, -1);
                         }
                         this.hideTimer = 20;
                         this.mode = 5;
@@ -741,7 +741,7 @@ public final class Enemy2 extends Sprite {
                         this.ready = false;
                     } else if (this.timer-- < 0) {
                         this.startAttack(this.target, 2);
-                        this.target.recordScore(1, this.comboCount);
+                        this.target.recordScore(1, this.kind);
                     } else if (this.patternIndex == 2) {
                         // Pattern 2 shakes by 1536 in x and 3072 in y, with the sign alternating
                         // each tick.
@@ -751,7 +751,7 @@ public final class Enemy2 extends Sprite {
                     }
                     // Scores every fourth tick, e.g. at 17, 13, 9, 5 and 1 from duration 20.
                     if (this.timer % 4 != 1) break;
-                    this.target.recordScore(1, ++this.comboCount);
+                    this.target.recordScore(1, ++this.kind);
                     break;
                 }
                 case 8: {
@@ -769,28 +769,28 @@ public final class Enemy2 extends Sprite {
                 if (this.timer < 0) {
                     this.startAttack(this.target, 5);
                 } else if (this.timer % 4 == 1) {
-                    this.target.recordScore(1, ++this.comboCount);
+                    this.target.recordScore(1, ++this.kind);
                 }
             }
             if (this.hp <= 0 && Enemy2.isGroundType(this.type)) {
                 Enemy2.bossActive = false;
                 // Keep a defeated boss inside the visible area
-                if (this.velX < 0 && this.posX < CameraRef.cameraX) {
+                if (this.velX < 0 && this.posX < MainCanvas.cameraX) {
                     this.velX = 10240;
-                } else if (this.velX > 0 && this.posX > CameraRef.cameraX + CameraRef.viewWidth) {
+                } else if (this.velX > 0 && this.posX > MainCanvas.cameraX + MainCanvas.viewWidth) {
                     this.velX = -10240;
                 }
                 // Flashes unless held in a combo; pattern 3 also flashes once it starts falling
                 // (velY above 0).
                 if (this.pendingMove != 9 || this.patternIndex == 3 && this.velY > 0) {
-                    this.stage.stage.flash(16711680, 16777215, 1000, 5);
+                    this.stage.stage.startTransition(16711680, 16777215, 1000, 5);
                 }
             }
         }
     }
 
     private void chase() {
-        int dir = GameMIDlet.random(2);
+        int dir = GameMIDlet.randomInt(2);
         // Turns to face the target once it is more than 8192 behind.
         if (this.flipFlags == 0 && this.posX - this.target.posX > 8192) {
             this.setFrame(this.cellIndex | Integer.MIN_VALUE);
@@ -948,23 +948,23 @@ public final class Enemy2 extends Sprite {
         this.posX += this.deltaX;
         this.posY += this.deltaY;
         if (this.ready) {
-            this.home_y = this.posY;
+            this.homeY = this.posY;
         }
         if (this.effect != null) {
             this.effect.posX = this.posX;
             if (this.effect.cellIndex == 2) {
-                this.effect.posY = this.home_y + 5120;
-                this.effect.home_y = this.home_y + 2048;
+                this.effect.posY = this.homeY + 5120;
+                this.effect.homeY = this.homeY + 2048;
             } else {
-                this.effect.posY = this.home_y;
-                this.effect.home_y = this.home_y - 2048;
+                this.effect.posY = this.homeY;
+                this.effect.homeY = this.homeY - 2048;
             }
         }
         // Distances are refreshed last, so the next tick decides on this tick's final positions.
         // distY compares home_y, which follows posY only while ready, so a jump leaves it
         // unchanged.
         this.distX = Math.abs(this.posX - this.target.posX);
-        this.distY = Math.abs(this.home_y - this.target.home_y);
+        this.distY = Math.abs(this.homeY - this.target.homeY);
     }
 
     /**
@@ -998,14 +998,14 @@ public final class Enemy2 extends Sprite {
         }
         int move = 12;
         int band = enemy.rangeBand();
-        boolean coin = GameMIDlet.random(2) == 0;
+        boolean coin = GameMIDlet.randomInt(2) == 0;
         switch (band) {
             case 0: 
             case 1: {
                 // A kind 1 enemy in view may take the first candidate on a coin flip when nobody
                 // uses it. Otherwise it takes the less-used of the other two, with a coin flip on
                 // a tie.
-                if (Enemy2.kindFlags[enemy.type] == 1 && enemy.isInView() && Enemy2.slotCount[Enemy2.chaseMoves[band][0]] == 0 && coin) {
+                if (Enemy2.kindFlags[enemy.type] == 1 && enemy.inView() && Enemy2.slotCount[Enemy2.chaseMoves[band][0]] == 0 && coin) {
                     move = Enemy2.chaseMoves[band][0];
                     break;
                 }
@@ -1017,7 +1017,7 @@ public final class Enemy2 extends Sprite {
                 break;
             }
             case 2: {
-                if (!enemy.isInView()) {
+                if (!enemy.inView()) {
                     // Out of view: the less-used of jump moves 8 and 10.
                     move = Enemy2.slotCount[8] < Enemy2.slotCount[10] ? 8 : 10;
                     break;
@@ -1055,7 +1055,7 @@ public final class Enemy2 extends Sprite {
             }
             case 3: {
                 // Mirror of band 2 for the right side, with moves 9, 11 and 5 and bands 1 and 3.
-                if (!enemy.isInView()) {
+                if (!enemy.inView()) {
                     move = Enemy2.slotCount[9] < Enemy2.slotCount[11] ? 9 : 11;
                     break;
                 }
@@ -1213,10 +1213,10 @@ public final class Enemy2 extends Sprite {
         int dir = defender.flipFlags == 0 ? 1 : -1;
         switch (type) {
             case 0: {
-                // attack raises comboCount before calling here. The sixth hit without a return to
-                // mode 1 or 2 (comboCount 6) therefore knocks the enemy away instead of staggering
+                // attack raises kind before calling here. The sixth hit without a return to
+                // mode 1 or 2 (kind 6) therefore knocks the enemy away instead of staggering
                 // it, and so does hp at or below 0.
-                if (this.hp <= 0 || this.comboCount > 5) {
+                if (this.hp <= 0 || this.kind > 5) {
                     int targetX = this.posX + 8192 * dir;
                     int targetY = this.posY - 10240;
                     this.pendingMove = 2;
@@ -1280,7 +1280,7 @@ public final class Enemy2 extends Sprite {
             }
             case 9: {
                 int cellKey;
-                Enemy spellEffect = (Enemy)this.stage.stage.acquire(10, -1);
+                Enemy spellEffect = (Enemy)this.stage.stage.allocActor(10, -1);
                 // With no free effect the enemy is left in mode 4 with pendingMove 9 and timer 0.
                 if (spellEffect == null) break;
                 switch (this.type) {
@@ -1303,7 +1303,7 @@ public final class Enemy2 extends Sprite {
                 // The x offset is mirrored: subtracted when flipFlags is 0, added otherwise.
                 int x = this.posX + spawnTable[this.patternIndex][cellKey][1] * (this.flipFlags == 0 ? -1 : 1);
                 int y = this.posY + spawnTable[this.patternIndex][cellKey][2];
-                int home_y = this.home_y + spawnTable[this.patternIndex][cellKey][3];
+                int home_y = this.homeY + spawnTable[this.patternIndex][cellKey][3];
                 int animation = spawnTable[this.patternIndex][cellKey][4];
                 int duration = spawnTable[this.patternIndex][cellKey][5];
                 spellEffect.spawn(type2 | this.flipFlags, x, y, home_y, 0);
@@ -1318,7 +1318,7 @@ public final class Enemy2 extends Sprite {
                     int targetX = this.posX;
                     int targetY = this.posY - 30720;
                     this.setState(2, targetX, targetY, 0, -23893, 5120, 8192, false, 0);
-                    this.target.recordScore(1, this.comboCount);
+                    this.target.recordScore(1, this.kind);
                     break;
                 }
                 this.setFrame(animation | this.flipFlags);

@@ -177,7 +177,7 @@ public class GameMIDlet extends MIDlet
 
 
 	/**
-	 * 从 /res/string.bin 读取文本字符串到 GameText.strings
+	 * 从 /res/string.bin 读取文本字符串到 Level.messages
 	 *
 	 * @param section	 文件中的段号
 	 * @param skip		段 0 中要跳过的条目数
@@ -221,7 +221,7 @@ public class GameMIDlet extends MIDlet
 						// 读取字符时沿用外层循环的计数变量
 						for (i = 0; i < len; i++) buf[i] = (char)readShort(is);
 
-						GameText.strings[num1] = new String(buf, 0, len);
+						Level.messages[num1] = new String(buf, 0, len);
 						// At least one string is stored once a marker matches, even when count
 						// starts at 0 or below.
 						if (--count <= 0) break;
@@ -232,7 +232,7 @@ public class GameMIDlet extends MIDlet
 				char a2[] = new char[nameLen - 1];
 				for (int i = 0; i < nameLen - 1; i++)
 					a2[i] = (char)readShort(is);
-				GameText.strings[6] = new String(a2);
+				Level.messages[6] = new String(a2);
 			}
 
 			is.close();

@@ -417,7 +417,7 @@ public final class Level
 		int y = 0;
 		for (int n = 0; n < 4; n++)
 		{
-			if (PlayerShip.itemCounts[n] > 0)
+			if (PlayerShip.slotAvailable[n] > 0)
 			{
 				SpriteSet.sheets[3].draw(g, 33 + n * 14, 11, 8 + n, 0, 0);
 			}
@@ -856,7 +856,7 @@ public final class Level
 	{
 		if (!scripted)
 		{
-			int idx = slotCosts[enemy.costIndex];
+			int idx = slotCosts[enemy.subtype];
 			if (enemy.type == idx)
 			{
 				hitTarget = enemy;

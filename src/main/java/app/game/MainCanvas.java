@@ -49,8 +49,8 @@ public final class MainCanvas extends FullCanvas implements Runnable
 	protected long frameDelayMs = 60L;
 	protected Thread thread;
 	protected GameMIDlet midlet;
-	protected boolean running;
-	protected boolean painting;
+	protected volatile boolean running;
+	protected volatile boolean painting;
 	public PlayerShip player;
 	// State timer
 	public int stateTimer;
@@ -315,7 +315,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
 						{
 							if (Level.currentLevel < levelIndex)
 							{
-								TileMap.setScroll(Level.levelTable[Level.currentLevel][0], Level.levelTable[Level.currentLevel][1]);
+								TileMap.setScroll(Level.defaults[Level.currentLevel][0], Level.defaults[Level.currentLevel][1]);
 								Level.unload();
 								break;
 							}
@@ -386,7 +386,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
 					// Entry 1's label is picked by continueFlag: 0 means a paused game can be
 					// resumed. Entry 3 uses label 8 while the music flag saveData[1] is 0.
 					int itemIdx = (menuOrder[i] == 1) ? continueFlag : ((menuOrder[i] == 3 && GameMIDlet.saveData[1] == 0) ? 8 : menuOrder[i]);
-					g.drawString(GameMIDlet.menuItems[itemIdx], screenWidth >> 1, 8 + i * yPos, Graphics.HCENTER | Graphics.TOP);
+					g.drawString(GameMIDlet.menuItem[itemIdx], screenWidth >> 1, 8 + i * yPos, Graphics.HCENTER | Graphics.TOP);
 				}
 				if (keyMask == 4) // Up
 				{

@@ -124,7 +124,7 @@ public final class PlayerShip extends Sprite
         else
             companion.spawn(2, posX, posY + 0x1400, homeY + 0x1400, 0);
         for(int slot = 0; slot < 10; slot++)
-            trailEntries[0][0] = 10;
+            trailEntries[slot][0] = 10;
 
         slotAvailable[0] = 1;
         slotAvailable[1] = 1;
@@ -747,7 +747,7 @@ public final class PlayerShip extends Sprite
     {
         // Damage equals the attacker's getKind(). A killing blow or a hit taken in the air always
         // becomes a type 1 knockback.
-        if(health <= 0 || hideTimer > 0 || recovering || cellIndex == 4 || !canHit() || world.stage.prevState != 0 || !isFreshFor(other))
+        if(health <= 0 || hideTimer > 0 || recovering || cellIndex == 4 || !canAct() || world.stage.prevState != 0 || !isFreshFor(other))
             return false;
         stateTimer = 0;
         gravity = 0x2000;

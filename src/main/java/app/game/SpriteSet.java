@@ -66,7 +66,7 @@ public final class SpriteSet {
 
             // The same flip bits go to the sheet as well, so each part image is mirrored in place
             // too.
-            this.sheet.drawCell(g, x + dx, y + dy, partId | flipH | flipV, clipW, clipH);
+            this.sheet.draw(g, x + dx, y + dy, partId | flipH | flipV, clipW, clipH);
         }
     }
 

@@ -37,7 +37,7 @@ public final class TileSheet {
    private TileSheet() {
    }
 
-   public final void drawCell(Graphics g, int x, int y, int cellId, int paletteIndex, int flipTransform)
+   public final void draw(Graphics g, int x, int y, int cellId, int paletteIndex, int flipTransform)
    {
       int flipFlags = cellId & 0xFF000000;
       int cell = cellId & 0xFFFFFF;
