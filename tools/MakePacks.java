@@ -240,24 +240,24 @@ public class MakePacks {
         List<byte[]> levels = new ArrayList<>();
         levels.add(level(0, false, new byte[][] {
                 trigger(2, 0, 200, 1),
-                trigger(0, 200, 210, 1, 2, 0, 1, 1, 3),
-                trigger(2, 300, 310, 0),
-                trigger(0, 330, 340, 3, 4, 1, 4, 12, 3),
-                trigger(0, 450, 460, 2, 3, 4, 4, 20, 3),
-                trigger(2, 560, 570, 2),
-                trigger(0, 600, 610, 4, 0, 0, 2, 3, 3),
-                trigger(2, 700, 710, 3),
+                trigger(0, 208, 218, 1, 2, 0, 1, 1, 3),
+                trigger(2, 340, 350, 0),
+                trigger(0, 350, 360, 3, 4, 1, 4, 12, 3),
+                trigger(0, 470, 480, 2, 3, 4, 4, 20, 3),
+                trigger(2, 600, 610, 2),
+                trigger(0, 610, 620, 4, 0, 0, 2, 3, 3),
+                trigger(2, 730, 740, 3),
                 trigger(1, 860, end, 0)},
             new byte[][] {hero(40, 96, 0), boss(5, 980, 96, 0), boss(7, 950, 76, 0), fighter(1, 250, 90, 3)}));
         levels.add(level(0, false, new byte[][] {
                 trigger(2, 0, 200, 6),
-                trigger(0, 200, 210, 1, 3, 0, 2, 2, 3),
-                trigger(0, 450, 460, 2, 4, 1, 5, 11, 4),
+                trigger(0, 208, 218, 1, 3, 0, 2, 2, 3),
+                trigger(0, 470, 480, 2, 4, 1, 5, 11, 4),
                 trigger(1, 860, end, 1)},
             new byte[][] {hero(40, 96, 0), boss(7, 980, 96, 1)}));
         levels.add(level(0, false, new byte[][] {
                 trigger(2, 0, 200, 10),
-                trigger(0, 300, 310, 3, 4, 2, 4, 21, 4),
+                trigger(0, 350, 360, 3, 4, 2, 4, 21, 4),
                 trigger(1, 860, end, 2)},
             new byte[][] {hero(40, 96, 0), boss(7, 980, 96, 2)}));
         levels.add(level(2, true, new byte[][] {
@@ -266,14 +266,14 @@ public class MakePacks {
             new byte[][] {hero(40, 96, 1), boss(7, 104, 92, 3)}));
         levels.add(level(0, false, new byte[][] {
                 trigger(2, 0, 200, 14),
-                trigger(0, 300, 310, 1, 2, 0, 2, 0, 4),
-                trigger(0, 600, 610, 3, 4, 1, 4, 13, 4),
+                trigger(0, 350, 360, 1, 2, 0, 2, 0, 4),
+                trigger(0, 610, 620, 3, 4, 1, 4, 13, 4),
                 trigger(1, 860, end, 4)},
             new byte[][] {hero(40, 96, 0), boss(6, 980, 96, 4)}));
         levels.add(level(0, false, new byte[][] {
                 trigger(2, 0, 200, 16),
-                trigger(0, 300, 310, 1, 2, 3, 3, 2, 4),
-                trigger(0, 600, 610, 1, 2, 4, 6, 23, 4),
+                trigger(0, 350, 360, 1, 2, 3, 3, 2, 4),
+                trigger(0, 610, 620, 1, 2, 4, 6, 23, 4),
                 trigger(1, 860, end, 5)},
             new byte[][] {hero(40, 96, 0), boss(7, 980, 96, 5)}));
         levels.add(map(4, 2));
