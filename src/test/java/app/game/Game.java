@@ -28,6 +28,7 @@ public final class Game {
         set(canvas, "thread", null);
         set(canvas, "running", Boolean.FALSE);
         Thread.sleep(200);
+        setStat("GameMIDlet", "random", new java.util.Random(1));
     }
 
     /** rms: "memory", or "file" for a record store that outlasts the program. */
@@ -42,6 +43,65 @@ public final class Game {
         Game game = start("memory");
         game.until(MENU, 400);
         return game;
+    }
+
+    /** Chooses the menu's first entry, new game, and plays the loading bar into level 1. */
+    public static Game newGame() throws Exception {
+        Game game = toMenu();
+        game.tap(FIRE);
+        game.until(RUNNING, 20);
+        return game;
+    }
+
+    /** Starts the saved level from the menu's Continue, as after a saved level complete. */
+    public static Game continueAt(int level) throws Exception {
+        Game game = toMenu();
+        ((byte[]) game.stat("GameMIDlet", "saveData"))[0] = (byte) level;
+        game.frame();
+        game.tap(DOWN);
+        game.tap(FIRE);
+        game.until(RUNNING, 20);
+        return game;
+    }
+
+    public Object stage() throws Exception {
+        return get(canvas, "stage");
+    }
+
+    public Object player() throws Exception {
+        return get(canvas, "player");
+    }
+
+    /** Shortens message boxes with a key until play goes on; fails after max frames. */
+    public void playOn(int max) throws Exception {
+        for (int i = 0; i < max && state() == RUNNING && intOf(stage(), "state") != 0; i++) tap(FIRE);
+    }
+
+    /** Places the foe px pixels in front of the hero, facing him and waiting, as a blow's target. */
+    public void inFront(Object foe, int px) throws Exception {
+        Object player = player();
+        int dir = intOf(player, "flipFlags") == 0 ? 1 : -1;
+        set(foe, "posX", intOf(player, "posX") + dir * px * 1024);
+        set(foe, "posY", intOf(player, "posY"));
+        set(foe, "homeY", intOf(player, "posY"));
+        call(foe, "setFrame", dir > 0 ? Integer.MIN_VALUE : 0);
+        set(foe, "mode", 1);
+        set(foe, "pauseTicks", 1000);
+        set(foe, "ready", Boolean.TRUE);
+        set(foe, "velX", 0);
+        set(foe, "velY", 0);
+        set(foe, "accelY", 0);
+    }
+
+    /** Presses keys as a player does: pN and rN press and release key N (5 fire, 4 and 6 walk), f plays a frame. */
+    public void play(String keys) throws Exception {
+        for (String k : keys.split(" ")) {
+            char c = k.charAt(k.length() - 1);
+            int key = c == '5' ? FIRE : c == '6' ? RIGHT : c == '4' ? LEFT : c;
+            if (k.charAt(0) == 'p') press(key);
+            else if (k.charAt(0) == 'r') release(key);
+            else frame();
+        }
     }
 
     public void frame() throws Exception {
