@@ -190,4 +190,203 @@ public class PlayTest {
         }
         assertTrue("blow " + blow + " shot " + shot + " bomb " + bomb, blow && shot && bomb);
     }
+
+    /** Job 6: fire on an item picks it up: health, a spent slot refilled, or +3 power. */
+    @Test
+    public void itemsArePickedUp() throws Exception {
+        Game game = Game.newGame();
+        game.playOn(20);
+        Object player = game.player();
+        byte[] slots = (byte[]) game.stat("PlayerShip", "slotAvailable");
+        Game.set(player, "health", 10);
+        slots[1] = 0;
+        int[][] items = {{0, 15, 0, 0}, {6, 15, 0, 1}, {5, 15, 3, 1}};
+        for (int[] item : items) {
+            Object piece = Game.call(game.stage(), "allocActor", 8, -1);
+            int x = game.intOf(player, "posX"), y = game.intOf(player, "posY");
+            Game.call(piece, "spawn", item[0], x, y + 2048, y + 2048, 0);
+            game.frame();
+            game.tap(Game.FIRE);
+            game.frames(6);
+            assertTrue((Boolean) Game.get(piece, "active") == false);
+            assertEquals(item[1], game.intOf(player, "health"));
+            assertEquals(item[2], game.intOf(player, "power"));
+            assertEquals(item[3], slots[1]);
+        }
+    }
+
+    /** Job 6: 9 calls the selected slot's helper once, which strikes the foes in view; 7 moves to the next slot left. */
+    @Test
+    public void summonsSpendTheirSlot() throws Exception {
+        Game game = Game.newGame();
+        game.playOn(20);
+        Object player = game.player();
+        Object foe = ((Object[]) game.stat("Level", "slots"))[3];
+        byte[] slots = (byte[]) game.stat("PlayerShip", "slotAvailable");
+        game.inFront(foe, 50);
+        Game.set(foe, "hp", 20);
+        game.play("p9 f r9 f");
+        assertEquals(18, game.intOf(player, "cellIndex"));
+        assertEquals(4, game.intOf(game.stage(), "state"));
+        assertEquals(0, slots[0]);
+        game.frames(12);
+        assertEquals(0, game.intOf(player, "cellIndex"));
+        assertEquals(1, game.intOf(player, "slot2"));
+        assertTrue(game.intOf(foe, "hp") < 20);
+        slots[2] = 0;
+        game.play("p7 f r7 f");
+        assertEquals(3, game.intOf(player, "slot2"));
+        game.play("p7 f r7 f");
+        assertEquals(1, game.intOf(player, "slot2"));
+    }
+
+    /** Jobs 4 and 7: level 1 played through its triggers to the boss scene, the boss fight and the level's end. */
+    @Test
+    public void bossSceneAndFightEndTheLevel() throws Exception {
+        Game game = Game.newGame();
+        Object stage = game.stage();
+        Object[] slots = (Object[]) game.stat("Level", "slots");
+        Object boss = slots[1], second = slots[2];
+        walkTo(game, 850, true);
+        assertEquals(0, game.intOf(boss, "mode"));
+        assertTrue((Boolean) Game.get(stage, "scripted"));
+        java.util.List<String> said = new java.util.ArrayList<>();
+        game.press(Game.RIGHT);
+        for (int i = 0; i < 400 && game.intOf(boss, "mode") == 0; i++) {
+            game.frame();
+            Object message = game.stat("Level", "message");
+            if (message != null && !said.contains(message)) said.add((String) message);
+            if (game.intOf(stage, "state") == 2) game.tap(Game.FIRE);
+        }
+        game.release(Game.RIGHT);
+        assertEquals(java.util.Arrays.asList("妖怪，还我袈裟来！", "有本事就来拿吧！"), said);
+        assertEquals(6, game.intOf(stage, "messageIndex"));
+        assertTrue(!(Boolean) Game.get(second, "active"));
+        assertSame(boss, Game.get(stage, "hitTarget"));
+        assertEquals((1024 - 128 - 128) * PX, game.intOf(stage, "scrollMinX"));
+        strikeDown(game, boss);
+        game.until(Game.LEVEL_COMPLETE, 100);
+    }
+
+    /** Sets off an explosion, a bomb's end, on the hero. */
+    static void blast(Game game) throws Exception {
+        Object player = game.player();
+        Object blast = Game.call(game.stage(), "allocActor", 10, -1);
+        Game.call(blast, "spawn", 10, game.intOf(player, "posX"), game.intOf(player, "posY"), game.intOf(player, "homeY"), 0);
+        Game.set(blast, "flags", 1);
+    }
+
+    /** Job 9: at health 0 the hero is knocked out, spends a life and drops back in; with none left, game over, then Continue. */
+    @Test
+    public void losingSpendsLivesThenTheGameIsOver() throws Exception {
+        Game game = Game.newGame();
+        game.playOn(20);
+        Object player = game.player();
+        for (int lives = 3; lives > 0; lives--) {
+            Game.set(player, "health", 3);
+            blast(game);
+            game.until(17, 100);
+            game.until(Game.RUNNING, 30);
+            assertEquals(lives - 1, game.intOf(player, "bonusCount"));
+            assertEquals(20, game.intOf(player, "health"));
+            assertTrue(game.intOf(player, "posY") < 40 * PX);
+            game.frames(40);
+            assertTrue(game.intOf(player, "posY") > 60 * PX);
+        }
+        Game.set(player, "health", 3);
+        blast(game);
+        game.until(18, 100);
+        game.until(Game.MENU, 30);
+        assertEquals(2, game.intOf(game.canvas, "selectedItem"));
+        assertEquals(1, game.intOf(game.canvas, "continueFlag"));
+    }
+
+    /** Job 11: the left soft key, or losing the screen, pauses into the menu; its first entry resumes. */
+    @Test
+    public void pauseAndResume() throws Exception {
+        Game game = Game.newGame();
+        game.playOn(20);
+        Object stage = game.stage();
+        game.play("p6 f f f f f r6 f");
+        int x = game.intOf(game.player(), "posX");
+        game.tap(Game.LEFT_SOFT);
+        assertEquals(Game.MENU, game.state());
+        assertEquals(0, game.intOf(game.canvas, "continueFlag"));
+        game.frames(5);
+        assertEquals(x, game.intOf(game.player(), "posX"));
+        game.tap(Game.FIRE);
+        assertEquals(Game.RUNNING, game.state());
+        assertSame(stage, game.stage());
+        Game.call(game.canvas, "hideNotify");
+        assertEquals(Game.MENU, game.state());
+        game.tap(Game.FIRE);
+        assertEquals(Game.RUNNING, game.state());
+    }
+
+    /** Job 12: the right soft key opens the move list; the left soft key turns its two pages, the right returns. */
+    @Test
+    public void moveListPagesAndReturns() throws Exception {
+        Game game = Game.newGame();
+        game.playOn(20);
+        game.tap(Game.RIGHT_SOFT);
+        assertEquals(19, game.state());
+        game.tap(Game.LEFT_SOFT);
+        assertEquals(6, game.intOf(game.canvas, "scrollOffset"));
+        game.tap(Game.LEFT_SOFT);
+        assertEquals(0, game.intOf(game.canvas, "scrollOffset"));
+        game.tap(Game.RIGHT_SOFT);
+        assertEquals(Game.RUNNING, game.state());
+    }
+
+    static void goTo(Game game, int x) throws Exception {
+        Game.set(game.player(), "posX", x * PX);
+        game.setStat("MainCanvas", "cameraX", (x - 64) * PX);
+        game.frame();
+    }
+
+    /** The wave codes: below 10 all at once from a side or dropping in, 10-19 three whenever none is alive, 20 and up two every 32 frames. */
+    @Test
+    public void waveBandsRelease() throws Exception {
+        Game game = Game.newGame();
+        game.playOn(20);
+        Object stage = game.stage();
+        walkTo(game, 215);
+        assertEquals(2, fighters(game));
+        Object[] slots = (Object[]) game.stat("Level", "slots");
+        int first = (Integer) game.stat("Level", "firstDynamicSlot");
+        int right = (Integer) game.stat("MainCanvas", "cameraX") + 100 * PX;
+        for (int i = first; i < slots.length; i++) {
+            if (slots[i] != null && game.intOf(slots[i], "type") <= 4) assertTrue(game.intOf(slots[i], "posX") > right);
+        }
+        strikeDownAll(game);
+
+        goTo(game, 340);
+        walkTo(game, 356);
+        game.frames(40);
+        assertEquals(3, fighters(game));
+        assertEquals(1, ((int[]) game.stat("Level", "spawnParams"))[4]);
+        strikeDownAll(game);
+        game.frame();
+        assertEquals(1, fighters(game));
+        assertTrue(!(Boolean) Game.get(stage, "waitingSpawn"));
+        strikeDownAll(game);
+
+        goTo(game, 460);
+        walkTo(game, 476);
+        assertEquals(0, fighters(game));
+        game.frames(32);
+        assertEquals(2, fighters(game));
+        game.frames(32);
+        assertEquals(4, fighters(game));
+        strikeDownAll(game);
+
+        goTo(game, 600);
+        walkTo(game, 616);
+        assertEquals(2, fighters(game));
+        int drops = 0;
+        for (int i = first; i < slots.length; i++) {
+            if (slots[i] != null && game.intOf(slots[i], "type") == 10 && game.intOf(slots[i], "cellIndex") == 3) drops++;
+        }
+        assertEquals(2, drops);
+    }
 }
