@@ -25,17 +25,23 @@ public class PlayTest {
         return n;
     }
 
-    /** Knocks the foe out with a blow of the hero's and plays until it is gone. */
-    static void strikeDown(Game game, Object foe) throws Exception {
+    /** Lands a blow of the hero's on the foe, which has hp left before it. */
+    static void strike(Game game, Object foe, int hp) throws Exception {
         Object player = game.player();
-        for (int tries = 0; tries < 10 && game.intOf(foe, "hp") > 0; tries++) {
+        Game.set(foe, "hp", hp);
+        for (int tries = 0; tries < 10 && game.intOf(foe, "hp") == hp; tries++) {
             game.frames(10);
             boolean right = game.intOf(player, "posX") < (Integer) game.stat("MainCanvas", "cameraX") + 64 * PX;
             if (right != (game.intOf(player, "flipFlags") == 0)) game.tap(right ? Game.RIGHT : Game.LEFT);
             game.inFront(foe, 18);
-            Game.set(foe, "hp", 1);
+            Game.set(foe, "hp", hp);
             game.play("p5 f r5 f");
         }
+    }
+
+    /** Knocks the foe out with a blow of the hero's and plays until it is gone. */
+    static void strikeDown(Game game, Object foe) throws Exception {
+        strike(game, foe, 1);
         for (int i = 0; i < 80 && (Boolean) Game.get(foe, "active"); i++) game.frame();
     }
 
