@@ -148,7 +148,7 @@ public class MakePacks {
         "冲击 66   冲劈 665", "挑摔 走向敌人再按5", "招式需要足够的击点", "击中敌人增加击点和连击");
 
     static final String ABOUT = String.join("\r\n",
-        "横版格斗游戏", "", "128x128 屏幕", "MIDP 2.0", "", "美术为空白占位", "", "按任意键返回");
+        "横版格斗游戏", "", "128x128 屏幕", "MIDP 2.0", "", "美术为空白占位");
 
     public static void main(String[] args) throws IOException {
         new File(OUT).mkdirs();

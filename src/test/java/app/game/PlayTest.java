@@ -246,7 +246,7 @@ public class PlayTest {
         assertEquals(1, game.intOf(player, "slot2"));
     }
 
-    /** Jobs 4 and 7: level 1 played through its triggers to the boss scene, the boss fight and the level's end. */
+    /** Jobs 4 and 7: level 1 played through its triggers to the boss scene, the boss fight and the level's end; level 2 keeps its map. */
     @Test
     public void bossSceneAndFightEndTheLevel() throws Exception {
         Game game = Game.newGame();
@@ -272,6 +272,12 @@ public class PlayTest {
         assertEquals((1024 - 128 - 128) * PX, game.intOf(stage, "scrollMinX"));
         strikeDown(game, boss);
         game.until(Game.LEVEL_COMPLETE, 100);
+        Object sheet = game.stat("TileMap", "sheet");
+        game.frames(10);
+        game.tap(Game.FIRE);
+        game.until(Game.RUNNING, 20);
+        assertEquals(1, game.stat("Level", "currentLevel"));
+        assertSame(sheet, game.stat("TileMap", "sheet"));
     }
 
     /** Sets off an explosion, a bomb's end, on the hero. */
