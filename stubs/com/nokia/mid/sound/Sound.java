@@ -5,8 +5,6 @@
 package com.nokia.mid.sound;
 
 public class Sound {
-    private int gain;
-
     public Sound(byte[] data, int type) {
     }
 
@@ -15,7 +13,6 @@ public class Sound {
     }
 
     public void setGain(int gain) {
-        this.gain = gain;
     }
 
     public void play(int loops) {
