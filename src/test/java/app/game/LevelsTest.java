@@ -126,16 +126,12 @@ public class LevelsTest {
         int cameraX = (Integer) game.stat("MainCanvas", "cameraX");
         game.frames(150);
         assertEquals(cameraX, game.stat("MainCanvas", "cameraX"));
-        assertTrue(game.intOf(map, "scrollX") > ((TileMapWidth(game))));
+        assertTrue(game.intOf(map, "scrollX") > (Integer) Game.call(map, "getWidth"));
         List<String> seen = scene(game, new ArrayList<String>());
         assertEquals(Arrays.asList("e0", "e3"), seen);
         fightAndWin(game, 26, seen, "burst");
         assertEquals(Arrays.asList("不好，快逃！", "e31", "e-2"), seen.subList(2, seen.size()));
         assertEquals(Game.LEVEL_COMPLETE, game.state());
-    }
-
-    static int TileMapWidth(Game game) throws Exception {
-        return (Integer) Game.call(game.stat("Level", "tileRenderer"), "getWidth");
     }
 
     /** Level 5: the fire-breathing boss; defeated, the hero speaks and the level completes. */

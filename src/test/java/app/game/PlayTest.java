@@ -2,12 +2,12 @@ package app.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Random;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -256,7 +256,7 @@ public class PlayTest {
         walkTo(game, 850, true);
         assertEquals(0, game.intOf(boss, "mode"));
         assertTrue((Boolean) Game.get(stage, "scripted"));
-        java.util.List<String> said = new java.util.ArrayList<>();
+        List<String> said = new ArrayList<>();
         game.press(Game.RIGHT);
         for (int i = 0; i < 400 && game.intOf(boss, "mode") == 0; i++) {
             game.frame();
@@ -265,7 +265,7 @@ public class PlayTest {
             if (game.intOf(stage, "state") == 2) game.tap(Game.FIRE);
         }
         game.release(Game.RIGHT);
-        assertEquals(java.util.Arrays.asList("妖怪，还我袈裟来！", "有本事就来拿吧！"), said);
+        assertEquals(Arrays.asList("妖怪，还我袈裟来！", "有本事就来拿吧！"), said);
         assertEquals(6, game.intOf(stage, "messageIndex"));
         assertTrue(!(Boolean) Game.get(second, "active"));
         assertSame(boss, Game.get(stage, "hitTarget"));
