@@ -27,19 +27,19 @@ public final class Enemy2 extends Sprite {
     private static boolean bossActive;
     /**
      * Rows by patternIndex 0–3, columns by cellKey: 0 for types 5 and 6, 1 for type 7, 2
-     * otherwise. Each entry is effect type, x offset, y offset, home_y offset, animation frame,
+     * otherwise. Each entry is effect type, x offset, y offset, homeY offset, animation frame,
      * countdown.
      */
     private static final int[][][] spawnTable = {{{7, 3072, -2048, 5, 1, 5}, {7, 3072, -2048, 5, 1, 5}, {7, 5120, -2048, 5, 1, 5}}, {{6, 0, 0, 0, 0, 0}, {6, 0, 0, 0, 0, 0}, {6, 0, 0, 0, 0, 0}}, {{5, 3072, -24576, 5, 1, 20}, {5, 3072, -32768, 5, 1, 20}, {5, 5120, -20480, 5, 1, 20}}, {{9, 5120, -20480, 2, 1, 20}, {9, 5120, -28672, 2, 1, 20}, {9, 8192, -16384, 2, 1, 20}}};
     /**
      * Used in index pairs by the burst attack in stepState; spawnDy is added to both posY and
-     * home_y.
+     * homeY.
      */
     private static final int[] spawnDx = {-15360, -51200, -15360, 15360, 51200, 15360};
     private static final int[] spawnDy = {-15360, 0, 15360, 15360, 0, -15360};
     private static final byte[] shotFlags = {0, 0, 0, 1, 0};
     /**
-     * One value, 0 or 1, per type 0–7. It picks the speedTable row, the distances in init and the
+     * One value, 0 or 1, per type 0–7. It picks the speedTable row, the distances in loadFromBytes and the
      * pickMove strategy.
      */
     private static final byte[] kindFlags = {0, 0, 0, 1, 1, 0, 0, 1};
@@ -154,7 +154,7 @@ public final class Enemy2 extends Sprite {
             this.hp = Enemy2.hpTable[this.type - 5];
             Enemy2.bossActive = true;
             this.mode = 0;
-            // Paired with adjustCount(2, -1) wherever a ground type is released.
+            // Paired with tick(2, -1) wherever a ground type is released.
             this.stage.stage.tick(2, 1);
             this.subtype = GameMIDlet.bytesToInt(data, 7, 1);
             if (this.type == 5) {
@@ -178,7 +178,7 @@ public final class Enemy2 extends Sprite {
             // sprite around.
             this.setFrame(Integer.MIN_VALUE);
         }
-        // farRange must take reach before the shared shift. All four distances move to 10-bit
+        // farRange must take maxHeightDiff before the shared shift. All four distances move to 10-bit
         // fixed point here, e.g. nearRange 20 becomes 20480 and farRange 8 becomes 8192.
         this.farRange = this.maxHeightDiff;
         this.attackDist <<= 10;
@@ -274,7 +274,7 @@ public final class Enemy2 extends Sprite {
             case 1: {
                 // stepState runs only until wasActive is set. The freeze below runs on every tick
                 // the enemy is ready and in modes 0–2, or mode 5 for a ground type, and adds to
-                // hitCount each time.
+                // idleTime each time.
                 if (!this.wasActive) {
                     this.stepState();
                 }
@@ -353,7 +353,7 @@ public final class Enemy2 extends Sprite {
                         if (this.effect.posY >= -30720) break;
                         this.release();
                         this.stage.stage.tick(2, -1);
-                        // Event 102 is queued only when adjustCount(2, 0) returns 1 after this
+                        // Event 102 is queued only when tick(2, 0) returns 1 after this
                         // decrement.
                         if (this.stage.stage.tick(2, 0) != 1) break;
                         this.stage.stage.triggerEvent(102);
@@ -435,7 +435,7 @@ public final class Enemy2 extends Sprite {
                                 int my = this.posY + spawnDy[m];
                                 int mx = my >> 10;
                                 // A shot is skipped when its row falls outside tileMap minY..maxY
-                                // or acquire gives null; the rest still spawn.
+                                // or allocActor gives null; the rest still spawn.
                                 if (mx <= this.stage.tileMap.minY || mx >= this.stage.tileMap.maxY) continue;
                                 Enemy shot = (Enemy)this.stage.stage.allocActor(9, -1);
                                 if (shot == null) continue;
@@ -452,7 +452,7 @@ public final class Enemy2 extends Sprite {
                         }
                         if (!this.isAnimDone()) break;
                         // Damage lands only after the animation ends and only if the target is
-                        // ready; countdown is set on frame tick 1.
+                        // ready; timeUsed is set on frame tick 1.
                         if (this.hasTarget && this.target.ready) {
                             this.hasTarget = false;
                             this.target.tryAttack(this, 2);
@@ -498,7 +498,7 @@ public final class Enemy2 extends Sprite {
                 boolean attacking = false;
                 choose: {
                     int chance;
-                    // An attack is tried only on a roll of 0 from random(windupTicks), while the
+                    // An attack is tried only on a roll of 0 from randomInt(windupTicks), while the
                     // target can act, a boss is active, the enemy is in view and the stage is in
                     // state 0.
                     if ((chance = GameMIDlet.randomInt(this.windupTicks)) == 0 && this.target.canAct() && Enemy2.bossActive && this.inView() && this.stage.stage.state == 0) {
@@ -519,8 +519,8 @@ public final class Enemy2 extends Sprite {
                                     break;
                                 }
                                 case 5: {
-                                    // Type 5 strikes only at dir 0; at other distances it releases
-                                    // the lock and skips the attack.
+                                    // Type 5 strikes only at dir 0; at other distances it calls
+                                    // checkSpawn and skips the attack.
                                     if (dir != 0) {
                                         this.stage.stage.checkSpawn();
                                         break choose;
@@ -530,8 +530,8 @@ public final class Enemy2 extends Sprite {
                                 case 7: {
                                     // An even dice at dir 0 strikes. Dice 1 starts the burst for
                                     // subtype 3 or 5, and dice 3 starts attackType 2 for subtype 5
-                                    // only. Except for subtype 3, the lock is released whether or
-                                    // not an attack started.
+                                    // only. Except for subtype 3, checkSpawn sends two fighters
+                                    // when none is alive, whether or not an attack started.
                                     int dice = GameMIDlet.randomInt(8);
                                     if (dice % 2 == 0 && dir == 0) {
                                         this.velX = 0;
@@ -627,7 +627,7 @@ public final class Enemy2 extends Sprite {
                     return;
                 }
                 this.release();
-                // Only a roll of 19 from random(20) drops a piece.
+                // Only a roll of 19 from randomInt(20) drops a piece.
                 if (GameMIDlet.randomInt(20) != 19) break;
                 Enemy piece = (Enemy)this.stage.stage.allocActor(8, -1);
                 if (piece == null) break;
@@ -961,7 +961,7 @@ public final class Enemy2 extends Sprite {
             }
         }
         // Distances are refreshed last, so the next tick decides on this tick's final positions.
-        // distY compares home_y, which follows posY only while ready, so a jump leaves it
+        // distY compares homeY, which follows posY only while ready, so a jump leaves it
         // unchanged.
         this.distX = Math.abs(this.posX - this.target.posX);
         this.distY = Math.abs(this.homeY - this.target.homeY);

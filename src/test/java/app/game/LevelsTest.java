@@ -67,7 +67,7 @@ public class LevelsTest {
                 if (Arrays.asList(attacks).contains(attack) && !shown.contains(attack)) shown.add(attack);
             }
         }
-        assertEquals(attacks.length, shown.size());
+        if (attacks.length > 0) assertEquals(attacks.length, shown.size());
         PlayTest.strike(game, boss, hp);
         for (int i = 0; i < 600 && game.state() == Game.RUNNING; i++) {
             game.frame();

@@ -76,7 +76,7 @@ public class MenuTest {
         assertEquals(Game.MENU, game.state());
     }
 
-    /** Job 15: help turns its pages with the left soft key and the right soft key returns. */
+    /** Job 15: help turns its four pages with the left soft key and the right soft key returns. */
     @Test
     public void helpTurnsPagesAndReturns() throws Exception {
         Game game = Game.toMenu();
@@ -84,7 +84,7 @@ public class MenuTest {
         game.tap(Game.FIRE);
         assertEquals(6, game.state());
         String help = (String) ((Object[]) game.stat("Level", "messages"))[6];
-        assertTrue(help.split("\r\n").length > 8);
+        assertTrue(help.split("\r\n").length > 24);
         game.tap(Game.LEFT_SOFT);
         assertEquals(8, game.intOf(game.canvas, "scrollOffset"));
         game.tap(Game.RIGHT_SOFT);

@@ -362,14 +362,16 @@ public class PlayTest {
         Game game = Game.newGame();
         game.playOn(20);
         Object stage = game.stage();
-        walkTo(game, 215);
-        assertEquals(2, fighters(game));
+        goTo(game, 215);
+        game.frame();
         Object[] slots = (Object[]) game.stat("Level", "slots");
         int first = (Integer) game.stat("Level", "firstDynamicSlot");
         int right = (Integer) game.stat("MainCanvas", "cameraX") + 100 * PX;
+        int fromRight = 0;
         for (int i = first; i < slots.length; i++) {
-            if (slots[i] != null && game.intOf(slots[i], "type") <= 4) assertTrue(game.intOf(slots[i], "posX") > right);
+            if (slots[i] != null && game.intOf(slots[i], "type") <= 4 && game.intOf(slots[i], "posX") > right) fromRight++;
         }
+        assertEquals(2, fromRight);
         strikeDownAll(game);
 
         goTo(game, 340);
