@@ -146,7 +146,9 @@ public final class Enemy2 extends Sprite {
                 this.slot = i;
                 break;
             }
-            this.effect.spawn(0, this.posX, this.posY, this.homeY, 0);
+            if (this.effect != null) {
+                this.effect.spawn(0, this.posX, this.posY, this.homeY, 0);
+            }
         } else {
             this.nearRange = 40;
             this.attackDist = 60;
@@ -431,7 +433,7 @@ public final class Enemy2 extends Sprite {
                             // After the flash tick, five ticks pass and the burst fires on the
                             // sixth.
                             if (this.timer++ <= 4) break;
-                            for (int m = 0; m < 5; ++m) {
+                            for (int m = 0; m < 6; ++m) {
                                 int my = this.posY + spawnDy[m];
                                 int mx = my >> 10;
                                 // A shot is skipped when its row falls outside tileMap minY..maxY

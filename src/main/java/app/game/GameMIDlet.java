@@ -2,6 +2,7 @@ package app.game;
 
 import com.nokia.mid.sound.Sound;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -71,14 +72,14 @@ public class GameMIDlet extends MIDlet
 	}
 
 	public static final short readShort(InputStream is) throws IOException {
-		is.read(twoByteBuf);
+		new DataInputStream(is).readFully(twoByteBuf);
 		// Little-endian: the second byte is the high byte and keeps its sign, so {0x34, 0x12}
 		// gives 0x1234.
 		return (short) ((twoByteBuf[1] << 8) | (twoByteBuf[0] & 0xFF));
 	}
 
 	public static final int readInt(InputStream is) throws IOException {
-		is.read(fourByteBuf);
+		new DataInputStream(is).readFully(fourByteBuf);
 		return bytesToInt(fourByteBuf, 0, 4);
 	}
 
@@ -129,6 +130,7 @@ public class GameMIDlet extends MIDlet
 	 * 存档操作：0 = 读取，1 = 保存，2 = 重置部分数据
 	 */
 	public static final void loadSaveData(int i) {
+		RecordStore rs = null;
 		try {
 			// Mode 2 only changes memory and keeps the sound switch [1] and bytes [2] to [5].
 			if (i == 2) {
@@ -142,7 +144,7 @@ public class GameMIDlet extends MIDlet
 				return;
 			}
 			RecordEnumeration re;
-			RecordStore rs = RecordStore.openRecordStore("TGSKASAYA", true);
+			rs = RecordStore.openRecordStore("TGSKASAYA", true);
 			if ((re = rs.enumerateRecords(null, null, false))
 					.hasNextElement()) {
 				int recordId = re.nextRecordId();
@@ -171,6 +173,7 @@ public class GameMIDlet extends MIDlet
 			re.destroy();
 			rs.closeRecordStore();
 		} catch (Exception exception) {
+			try { rs.closeRecordStore(); } catch (Exception e) {}
 			return;
 		}
 	}
@@ -200,7 +203,7 @@ public class GameMIDlet extends MIDlet
 			int nameLen = (strLen[(section + 1)] - strLen[section]) / 2;
 			// The header and the whole offset table have already been read, so offsets count from
 			// the end of the table.
-			is.skip(strLen[section] + 2);	// 跳过段开头的 2 个字节
+			new DataInputStream(is).skipBytes(strLen[section] + 2);	// 跳过段开头的 2 个字节
 
 			if (section == 0){
 				int num1 = 0;
@@ -264,17 +267,17 @@ public class GameMIDlet extends MIDlet
 	static final InputStream openResourceAt(String s, int i) {
 		try {
 			InputStream is;
-			(is = s.getClass().getResourceAsStream(s)).read(fourByteBuf);
+			new DataInputStream(is = s.getClass().getResourceAsStream(s)).readFully(fourByteBuf);
 			int entryCount = bytesToInt(fourByteBuf, 0, 4);
 			int offset = 0;
 			// The loop reads the whole table even after finding entry i, so the stream ends up
 			// where the offsets begin.
 			for (int index = 0; index < entryCount; index++) {
-				is.read(fourByteBuf);
+				new DataInputStream(is).readFully(fourByteBuf);
 				if (index == i)
 					offset = bytesToInt(fourByteBuf, 0, 4);
 			}
-			is.skip(offset);
+			new DataInputStream(is).skipBytes(offset);
 			return is;
 		} catch (Exception exception) {
 			return null;
@@ -284,13 +287,13 @@ public class GameMIDlet extends MIDlet
 	static final byte[] readResourceBytes(String s, int i) {
 		try {
 			InputStream is;
-			(is = s.getClass().getResourceAsStream(s)).read(fourByteBuf);
+			new DataInputStream(is = s.getClass().getResourceAsStream(s)).readFully(fourByteBuf);
 			int entryCount = bytesToInt(fourByteBuf, 0, 4);
 			int offset = 0;
 			int length = 0;
 			byte[] is2 = null;
 			for (int index = 0; index < entryCount; index++) {
-				is.read(fourByteBuf);
+				new DataInputStream(is).readFully(fourByteBuf);
 				if (index == i) {
 					offset = bytesToInt(fourByteBuf, 0, 4);
 				} else if (index == i + 1) {
@@ -299,9 +302,10 @@ public class GameMIDlet extends MIDlet
 					length = bytesToInt(fourByteBuf, 0, 4) - offset;
 				}
 			}
-			is.skip(offset);
+			new DataInputStream(is).skipBytes(offset);
 			is2 = new byte[length];
-			is.read(is2);
+			new DataInputStream(is).readFully(is2);
+			is.close();
 			return is2;
 		} catch (Exception exception) {
 			return null;

@@ -1,5 +1,6 @@
 package app.game;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -98,7 +99,7 @@ public final class Level
 			{
 				int len = GameMIDlet.readByte(input);
 				actorData[n] = new byte[len + 18];
-				input.read(actorData[n]);
+				new DataInputStream(input).readFully(actorData[n]);
 			}
 			// Slots below firstDynamicSlot are fixed slots with templates, and 30 dynamic slots
 			// follow. For example, 10 templates give 40 slots, with 10..39 dynamic.
@@ -110,7 +111,7 @@ public final class Level
 			{
 				int len = GameMIDlet.readByte(input);
 				actorTemplates[n] = new byte[len + 7];
-				input.read(actorTemplates[n]);
+				new DataInputStream(input).readFully(actorTemplates[n]);
 			}
 			level.tileCount = (tileRenderer.getHeight() / level.tileHeight) * (tileRenderer.getWidth() / level.tileWidth);
 			spawnTable = new byte[level.tileCount][];
@@ -122,12 +123,12 @@ public final class Level
 				if (idx > 0)
 				{
 					spawnTable[n] = new byte[idx];
-					input.read(spawnTable[n]);
+					new DataInputStream(input).readFully(spawnTable[n]);
 				}
 			}
 			level.zoneCount = GameMIDlet.readByte(input);
 			zones = new byte[level.zoneCount];
-			input.read(zones);
+			new DataInputStream(input).readFully(zones);
 			input.close();
 			// Pool 0 must already be filled by loadBanks, since its first sprite becomes the
 			// player.
@@ -179,7 +180,7 @@ public final class Level
 				{
 					// Draws a type from spawnParams by random index. The behavior is the wave code
 					// minus its band base, 20 or 10.
-					spawnWave(spawnParams[GameMIDlet.randomInt(3)], 1, spawnParams[5] - (count == 2 ? 20 : 10), spawnParams[3], spawnParams[6]);
+					spawnWave(spawnParams[GameMIDlet.randomInt(3)], 1, spawnParams[5] - (spawnParams[5] > 19 ? 20 : 10), spawnParams[3], spawnParams[6]);
 				}
 
 				spawnParams[4] -= count;

@@ -119,11 +119,14 @@ public final class PlayerShip extends Sprite
         targetLocked = false;
         target = null;
         companion = (Enemy)world.stage.allocActor(10, -1);
-        if(variant == 0)
-            companion.spawn(0, posX, posY, homeY, 0);
-        else
-            companion.spawn(2, posX, posY + 0x1400, homeY + 0x1400, 0);
-        for(int slot = 0; slot < 10; slot++)
+        if(companion != null)
+        {
+            if(variant == 0)
+                companion.spawn(0, posX, posY, homeY, 0);
+            else
+                companion.spawn(2, posX, posY + 0x1400, homeY + 0x1400, 0);
+        }
+        for(int slot = 0; slot < trailEntries.length; slot++)
             trailEntries[slot][0] = 10;
 
         slotAvailable[0] = 1;
@@ -273,15 +276,16 @@ public final class PlayerShip extends Sprite
                 break;
 
             case 21: // '\025'
-                // At the fourth tick of event 21 the ship starts rising. Once the companion is
-                // above -40960, the event ends.
+                // At the fourth tick of event 21 the ship starts rising. Once the companion (the
+                // ship itself when it has none) is above -40960, the event ends.
                 if(phaseCounter == 4)
                 {
                     velY = -8192;
-                    companion.setFrame(2);
+                    if(companion != null)
+                        companion.setFrame(2);
                     break;
                 }
-                if(companion.posY < -40960)
+                if((companion != null ? companion.posY : posY) < -40960)
                     world.stage.triggerEvent(-2);
                 break;
 

@@ -1,5 +1,6 @@
 package app.game;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -58,7 +59,7 @@ public final class TileMap
 				bandTop = GameMIDlet.readShort(input);
 				bandBottom = GameMIDlet.readShort(input);
 				tiles = new byte[columns * rows];
-				input.read(tiles);
+				new DataInputStream(input).readFully(tiles);
 			}
 			input.close();
 		} catch (Exception ex) {}

@@ -3,6 +3,7 @@ package app.game;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -109,8 +110,8 @@ public final class TileSheet {
    public static final TileSheet load(int sheetIndex) {
       TileSheet sheet = new TileSheet();
 int i,j;
+      InputStream stream = null;
       try {
-         InputStream stream;
          // The first byte is skipped.
          GameMIDlet.readByte(stream = GameMIDlet.openResourceAt("/res/t.bin", sheetIndex));
 
@@ -154,11 +155,12 @@ int i,j;
          sheet.rowBytes /= 2; //2 pixels
 
          sheet.pixels = new byte[sheet.rowBytes * sheet.height];
-         stream.read(sheet.pixels);
+         new DataInputStream(stream).readFully(sheet.pixels);
 
          stream.close();
         
       } catch (Exception e) {
+         try { stream.close(); } catch (Exception e2) {}
       }
       return sheet;
    }

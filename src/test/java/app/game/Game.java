@@ -2,6 +2,8 @@ package app.game;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -91,6 +93,14 @@ public final class Game {
         set(foe, "velX", 0);
         set(foe, "velY", 0);
         set(foe, "accelY", 0);
+    }
+
+    /** Takes every free effect, as a shadow that stays, so that the next one asked for is refused. */
+    public List<Object> holdEffects() throws Exception {
+        List<Object> held = new ArrayList<Object>();
+        for (Object e; (e = call(stage(), "allocActor", 10, -1)) != null;) held.add(e);
+        for (Object e : held) call(e, "setFrame", 0);
+        return held;
     }
 
     /** Presses keys as a player does: pN and rN press and release key N (5 fire, 4 and 6 walk), f plays a frame. */

@@ -2,6 +2,7 @@ package app.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -95,6 +96,15 @@ public class LevelsTest {
     public void levelThreeFliesUpSavesAndGoesOn() throws Exception {
         Game game = Game.continueAt(2);
         game.playOn(20);
+        // Knocked out, he drops back in with no effect free for his shadow, and flies up without one.
+        Game.set(game.player(), "health", 3);
+        PlayTest.blast(game);
+        game.until(17, 100);
+        while (game.intOf(game.canvas, "stateTimer") < 11) game.frame();
+        List<Object> held = game.holdEffects();
+        game.until(Game.RUNNING, 30);
+        assertNull(Game.get(game.player(), "companion"));
+        for (Object e : held) Game.call(e, "release");
         Game.set(game.player(), "power", 77);
         List<String> seen = scene(game, new ArrayList<String>());
         assertEquals(Arrays.asList("e0", "e2", "有种追上云端来！", "俺老孙这就来！", "e21", "e-2"), seen);
@@ -129,6 +139,21 @@ public class LevelsTest {
         assertTrue(game.intOf(map, "scrollX") > (Integer) Game.call(map, "getWidth"));
         List<String> seen = scene(game, new ArrayList<String>());
         assertEquals(Arrays.asList("e0", "e3"), seen);
+        // Low in the band, the burst's lower row falls outside it; the other four of its six shots spawn.
+        Object boss = boss(game);
+        for (int i = 0; i < 3000 && game.intOf(boss, "cellIndex") != 6; i++) {
+            game.frame();
+            Game.set(player, "health", 20);
+        }
+        Game.set(boss, "posY", 110 * PX);
+        List<Object> shots = new ArrayList<Object>();
+        for (int i = 0; i < 20 && game.intOf(boss, "mode") == 3; i++) {
+            game.frame();
+            for (Object s : ((Object[][]) game.stat("Level", "actorPools"))[9]) {
+                if ((Boolean) Game.get(s, "active") && !shots.contains(s)) shots.add(s);
+            }
+        }
+        assertEquals(4, shots.size());
         fightAndWin(game, 26, seen, "burst");
         assertEquals(Arrays.asList("不好，快逃！", "e31", "e-2"), seen.subList(2, seen.size()));
         assertEquals(Game.LEVEL_COMPLETE, game.state());

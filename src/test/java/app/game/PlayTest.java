@@ -2,6 +2,7 @@ package app.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -182,6 +183,19 @@ public class PlayTest {
         Game.set(player, "posX", 460 * PX);
         game.setStat("MainCanvas", "cameraX", 396 * PX);
         walkTo(game, 476);
+        // The wave's first fighter takes the last free slot and comes in with no effect left for its shadow.
+        List<Object> held = new ArrayList<Object>();
+        while (fighters(game) == 0) {
+            held.addAll(game.holdEffects());
+            Game.call(held.remove(0), "release");
+            game.frame();
+        }
+        assertEquals(1, fighters(game));
+        Object[] slots = (Object[]) game.stat("Level", "slots");
+        for (int i = (Integer) game.stat("Level", "firstDynamicSlot"); i < slots.length; i++) {
+            if (slots[i] != null && game.intOf(slots[i], "type") <= 4) assertNull(Game.get(slots[i], "effect"));
+        }
+        for (Object e : held) Game.call(e, "release");
         boolean blow = false, shot = false, bomb = false;
         for (int i = 0; i < 3000 && !(blow && shot && bomb); i++) {
             game.frame();
@@ -366,12 +380,7 @@ public class PlayTest {
         game.frame();
         Object[] slots = (Object[]) game.stat("Level", "slots");
         int first = (Integer) game.stat("Level", "firstDynamicSlot");
-        int right = (Integer) game.stat("MainCanvas", "cameraX") + 100 * PX;
-        int fromRight = 0;
-        for (int i = first; i < slots.length; i++) {
-            if (slots[i] != null && game.intOf(slots[i], "type") <= 4 && game.intOf(slots[i], "posX") > right) fromRight++;
-        }
-        assertEquals(2, fromRight);
+        assertEquals(2, fromRight(game));
         strikeDownAll(game);
 
         goTo(game, 340);
@@ -402,5 +411,27 @@ public class PlayTest {
             if (slots[i] != null && game.intOf(slots[i], "type") == 10 && game.intOf(slots[i], "cellIndex") == 3) drops++;
         }
         assertEquals(2, drops);
+
+        // Level 2's five in the 10-19 band, from the right: three, then the last two, also from the right.
+        game = Game.continueAt(1);
+        game.playOn(20);
+        goTo(game, 460);
+        walkTo(game, 476);
+        game.frames(40);
+        assertEquals(3, fighters(game));
+        strikeDownAll(game);
+        game.frame();
+        assertEquals(2, fromRight(game));
+    }
+
+    /** The fighters (types 1-4) now right of the view, coming in from that side. */
+    static int fromRight(Game game) throws Exception {
+        Object[] slots = (Object[]) game.stat("Level", "slots");
+        int right = (Integer) game.stat("MainCanvas", "cameraX") + 100 * PX;
+        int n = 0;
+        for (int i = (Integer) game.stat("Level", "firstDynamicSlot"); i < slots.length; i++) {
+            if (slots[i] != null && game.intOf(slots[i], "type") <= 4 && game.intOf(slots[i], "posX") > right) n++;
+        }
+        return n;
     }
 }
