@@ -264,20 +264,20 @@ public class GameMIDlet extends MIDlet
 		}
 	}
 
-	static final InputStream openResourceAt(String s, int i) {
+	static final DataInputStream openResourceAt(String s, int i) {
 		try {
-			InputStream is;
-			new DataInputStream(is = s.getClass().getResourceAsStream(s)).readFully(fourByteBuf);
+			DataInputStream is;
+			(is = new DataInputStream(s.getClass().getResourceAsStream(s))).readFully(fourByteBuf);
 			int entryCount = bytesToInt(fourByteBuf, 0, 4);
 			int offset = 0;
 			// The loop reads the whole table even after finding entry i, so the stream ends up
 			// where the offsets begin.
 			for (int index = 0; index < entryCount; index++) {
-				new DataInputStream(is).readFully(fourByteBuf);
+				is.readFully(fourByteBuf);
 				if (index == i)
 					offset = bytesToInt(fourByteBuf, 0, 4);
 			}
-			new DataInputStream(is).skipBytes(offset);
+			is.skipBytes(offset);
 			return is;
 		} catch (Exception exception) {
 			return null;
@@ -286,14 +286,14 @@ public class GameMIDlet extends MIDlet
 
 	static final byte[] readResourceBytes(String s, int i) {
 		try {
-			InputStream is;
-			new DataInputStream(is = s.getClass().getResourceAsStream(s)).readFully(fourByteBuf);
+			DataInputStream is;
+			(is = new DataInputStream(s.getClass().getResourceAsStream(s))).readFully(fourByteBuf);
 			int entryCount = bytesToInt(fourByteBuf, 0, 4);
 			int offset = 0;
 			int length = 0;
 			byte[] is2 = null;
 			for (int index = 0; index < entryCount; index++) {
-				new DataInputStream(is).readFully(fourByteBuf);
+				is.readFully(fourByteBuf);
 				if (index == i) {
 					offset = bytesToInt(fourByteBuf, 0, 4);
 				} else if (index == i + 1) {
@@ -302,9 +302,9 @@ public class GameMIDlet extends MIDlet
 					length = bytesToInt(fourByteBuf, 0, 4) - offset;
 				}
 			}
-			new DataInputStream(is).skipBytes(offset);
+			is.skipBytes(offset);
 			is2 = new byte[length];
-			new DataInputStream(is).readFully(is2);
+			is.readFully(is2);
 			is.close();
 			return is2;
 		} catch (Exception exception) {

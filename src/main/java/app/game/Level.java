@@ -1,7 +1,6 @@
 package app.game;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -74,7 +73,7 @@ public final class Level
 		byte b = 0;
 		int scrollMode = 0;
 		try {
-			InputStream input = GameMIDlet.openResourceAt("/res/s.bin", i);
+			DataInputStream input = GameMIDlet.openResourceAt("/res/s.bin", i);
 			level.tileWidth = GameMIDlet.readShort(input);
 			level.tileHeight = GameMIDlet.readShort(input);
 			scrollMode = input.read();
@@ -99,7 +98,7 @@ public final class Level
 			{
 				int len = GameMIDlet.readByte(input);
 				actorData[n] = new byte[len + 18];
-				new DataInputStream(input).readFully(actorData[n]);
+				input.readFully(actorData[n]);
 			}
 			// Slots below firstDynamicSlot are fixed slots with templates, and 30 dynamic slots
 			// follow. For example, 10 templates give 40 slots, with 10..39 dynamic.
@@ -111,7 +110,7 @@ public final class Level
 			{
 				int len = GameMIDlet.readByte(input);
 				actorTemplates[n] = new byte[len + 7];
-				new DataInputStream(input).readFully(actorTemplates[n]);
+				input.readFully(actorTemplates[n]);
 			}
 			level.tileCount = (tileRenderer.getHeight() / level.tileHeight) * (tileRenderer.getWidth() / level.tileWidth);
 			spawnTable = new byte[level.tileCount][];
@@ -123,12 +122,12 @@ public final class Level
 				if (idx > 0)
 				{
 					spawnTable[n] = new byte[idx];
-					new DataInputStream(input).readFully(spawnTable[n]);
+					input.readFully(spawnTable[n]);
 				}
 			}
 			level.zoneCount = GameMIDlet.readByte(input);
 			zones = new byte[level.zoneCount];
-			new DataInputStream(input).readFully(zones);
+			input.readFully(zones);
 			input.close();
 			// Pool 0 must already be filled by loadBanks, since its first sprite becomes the
 			// player.

@@ -1,7 +1,6 @@
 package app.game;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -48,7 +47,7 @@ public final class TileMap
 		loopColumn = b;
 		scrollMode = mode;
 		try {
-			InputStream input = GameMIDlet.openResourceAt("/res/s.bin", 6 + Level.currentLevel);
+			DataInputStream input = GameMIDlet.openResourceAt("/res/s.bin", 6 + Level.currentLevel);
 			int sheetId = GameMIDlet.readByte(input);
 			if (sheet == null)
 				sheet = TileSheet.load(sheetId);
@@ -59,7 +58,7 @@ public final class TileMap
 				bandTop = GameMIDlet.readShort(input);
 				bandBottom = GameMIDlet.readShort(input);
 				tiles = new byte[columns * rows];
-				new DataInputStream(input).readFully(tiles);
+				input.readFully(tiles);
 			}
 			input.close();
 		} catch (Exception ex) {}

@@ -4,7 +4,6 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -110,7 +109,7 @@ public final class TileSheet {
    public static final TileSheet load(int sheetIndex) {
       TileSheet sheet = new TileSheet();
 int i,j;
-      InputStream stream = null;
+      DataInputStream stream = null;
       try {
          // The first byte is skipped.
          GameMIDlet.readByte(stream = GameMIDlet.openResourceAt("/res/t.bin", sheetIndex));
@@ -155,7 +154,7 @@ int i,j;
          sheet.rowBytes /= 2; //2 pixels
 
          sheet.pixels = new byte[sheet.rowBytes * sheet.height];
-         new DataInputStream(stream).readFully(sheet.pixels);
+         stream.readFully(sheet.pixels);
 
          stream.close();
         
