@@ -227,7 +227,7 @@ public final class Level
 				state = 0;
 				break;
 			case -2:
-				canvas.state = 11;
+				canvas.state = MainCanvas.STATE_LEVEL_COMPLETE;
 				break;
 			case -11:
 				triggerEvent(11);
@@ -545,7 +545,7 @@ public final class Level
 		}
 		if (event == -2)
 		{
-			canvas.state = 11;
+			canvas.state = MainCanvas.STATE_LEVEL_COMPLETE;
 			return;
 		}
 		idleTime = 0;

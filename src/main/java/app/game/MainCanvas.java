@@ -18,15 +18,15 @@ public final class MainCanvas extends FullCanvas implements Runnable
 	public static final int STATE_INIT = 1;
 	public static final int STATE_INIT_LEVEL = 2;
 	public static final int STATE_MENU = 4;
-	public static final int STATE_STORY = 6;
-	public static final int STATE_GAMEOVER = 7;
-	public static final int STATE_HELP = 19;
-	public static final int STATE_HELP_STORY = 20;
-	public static final int STATE_ENDLESS = 21;
+	public static final int STATE_HELP = 6;
+	public static final int STATE_HIGH_SCORE = 7;
+	public static final int STATE_MOVE_LIST = 19;
+	public static final int STATE_ABOUT = 20;
+	public static final int STATE_ENDING = 21;
 	public static final int STATE_RUNNING = 10;
 	public static final int STATE_LEVEL_COMPLETE = 11;
-	public static final int STATE_LEVEL_FAILED = 17;
-	public static final int STATE_BONUS = 18;
+	public static final int STATE_KNOCKED_OUT = 17;
+	public static final int STATE_GAME_OVER = 18;
 	
 	// Input state
 	public int keyMask; // 1 left, 2 right, 4 up, 8 down, 16 fire; 1 << 18 and 1 << 19 for the soft keys
@@ -429,13 +429,13 @@ public final class MainCanvas extends FullCanvas implements Runnable
 							shownAtk = 0;
 							shownDef = 0;
 							introTimer = 0;
-							state = STATE_GAMEOVER;
+							state = STATE_HIGH_SCORE;
 							break;
 						case 5: // Paged text
-							state = STATE_STORY;
+							state = STATE_HELP;
 							break;
 						case 6: // Text page
-							state = STATE_HELP_STORY;
+							state = STATE_ABOUT;
 							break;
 						case 7: // Exit
 							GameMIDlet.loadSaveData(1);
@@ -448,7 +448,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
 				keyMask = 0;
 				break;
 			
-			case STATE_GAMEOVER:
+			case STATE_HIGH_SCORE:
 				// The first frame clears the Fire press that opened this screen, so it doesn't
 				// close at once.
 				if (stateTimer == 0)
@@ -465,7 +465,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			
-			case STATE_STORY:
+			case STATE_HELP:
 				if (stateTimer == 0)
 				{
 					scrollOffset = 0;
@@ -530,7 +530,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
 				{
 					// Level index 5 is the last, so completing it leads to the ending screen.
 					if (levelIndex == 5)
-						state = STATE_ENDLESS;
+						state = STATE_ENDING;
 					else
 					{
 						levelIndex++;
@@ -548,10 +548,10 @@ public final class MainCanvas extends FullCanvas implements Runnable
 				stage.paint(g);
 				break;
 			
-			case STATE_LEVEL_FAILED:
+			case STATE_KNOCKED_OUT:
 				if (player.bonusCount <= 0)
 				{
-					state = STATE_BONUS;
+					state = STATE_GAME_OVER;
 					stage.update();
 					stage.paint(g);
 					break;
@@ -568,7 +568,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
 				stage.paint(g);
 				break;
 			
-			case STATE_BONUS:
+			case STATE_GAME_OVER:
 				drawPanel(g, 0, 0, 128, 128, 0xF8A000, 0x32170D);
 				g.setColor(0xFFFF00);
 				g.drawString(GameMIDlet.messages[17], 128 / 2, 56, Graphics.HCENTER | Graphics.TOP);
@@ -585,7 +585,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			
-			case STATE_HELP:
+			case STATE_MOVE_LIST:
 				if (stateTimer == 0)
 				{
 					scrollOffset = 0;
@@ -634,7 +634,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			
-			case STATE_HELP_STORY:
+			case STATE_ABOUT:
 				if (stateTimer == 0)
 				{
 					GameMIDlet.loadStrings(2, 0, 0);
@@ -656,7 +656,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			
-			case STATE_ENDLESS:
+			case STATE_ENDING:
 				drawPanel(g, 0, 0, 128, 128, 0xF8A000, 0x32170D);
 				g.setColor(0xFFFF00);
 				stateTimer++;
@@ -865,12 +865,12 @@ public final class MainCanvas extends FullCanvas implements Runnable
 			// Soft keys map to Fire here. Only one bit is ever set, so callers compare keyMask for
 			// equality.
 			case KEY_NUM5: case -5: case -6: case -7: mask = 1 << 4; break;
-			// 1, 2, 5 and 6 are the Canvas game-action values UP, LEFT, RIGHT and DOWN. Negative
-			// codes are device arrow keys, and 50–56 are the '2', '4', '6' and '8' keys.
-			case 2: case -3: case 52: mask = 1; break;
-			case 1: case -1: case 50: mask = 1 << 2; break;
-			case 5: case -4: case 54: mask = 1 << 1; break;
-			case 6: case -2: case 56: mask = 1 << 3; break;
+			// LEFT, UP, RIGHT and DOWN are the Canvas game-action values. Negative codes are device
+			// arrow keys.
+			case LEFT: case -3: case KEY_NUM4: mask = 1; break;
+			case UP: case -1: case KEY_NUM2: mask = 1 << 2; break;
+			case RIGHT: case -4: case KEY_NUM6: mask = 1 << 1; break;
+			case DOWN: case -2: case KEY_NUM8: mask = 1 << 3; break;
 			case KEY_NUM7: mask = 1 << 7; break;
 			case KEY_NUM9: mask = 1 << 6; break;
 			case KEY_NUM1: mask = 1 << 8; break;
@@ -892,7 +892,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
 				keyMask = 0;
 				return;
 			}
-			else if (state == STATE_STORY || state == STATE_HELP)
+			else if (state == STATE_HELP || state == STATE_MOVE_LIST)
 			{
 				keyMask = 1 << 18;
 				return;
@@ -902,11 +902,11 @@ public final class MainCanvas extends FullCanvas implements Runnable
 		{
 			if (state == STATE_RUNNING)
 			{
-				state = STATE_HELP;
+				state = STATE_MOVE_LIST;
 				keyMask = 0;
 				return;
 			}
-			else if (state == STATE_STORY || state == STATE_HELP)
+			else if (state == STATE_HELP || state == STATE_MOVE_LIST)
 			{
 				keyMask = 1 << 19;
 				return;

@@ -362,7 +362,7 @@ public final class PlayerShip extends Sprite
             {
                 clearOwner();
                 active = false;
-                world.state = 17;
+                world.state = MainCanvas.STATE_KNOCKED_OUT;
             }
             break;
 
