@@ -200,7 +200,7 @@ public final class Enemy extends Sprite {
                         if (!this.ready) {
                             if (this.settleOnBase()) {
                                 this.hideTimer = 6;
-                                this.tint = 0;
+                                this.rotation = 0;
                                 this.velX = 0;
                                 break;
                             }
@@ -208,15 +208,15 @@ public final class Enemy extends Sprite {
                             // time.
                             if (!this.launched && this.collidesWith(this.target)) {
                                 this.velY = 10240;
-                                this.tint = 0;
+                                this.rotation = 0;
                                 this.velX = 0;
                                 this.launched = true;
                                 break;
                             }
                             if (this.velX != 0) {
-                                // While moving sideways, tint cycles through 0, 90, 180 and 270.
-                                this.tint += 90;
-                                this.tint %= 360;
+                                // While moving sideways, rotation cycles through 0, 90, 180 and 270.
+                                this.rotation += 90;
+                                this.rotation %= 360;
                                 break;
                             }
                             break;

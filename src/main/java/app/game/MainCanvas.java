@@ -801,7 +801,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
 		drawPanel(g, boxLeft, boxTop, 114, boxHeight, 0xF8A000, 0x32170D);
 		
 		if (textMode == 17) // Message box style
-			SpriteSet.sheets[3].draw(g, anchorX, boxTop + 2, 1073741850, 0, 0);
+			SpriteSet.sheets[3].draw(g, anchorX, boxTop + 2, TileSheet.FLIP_Y | 0x1A, 0, 0);
 		else if (textMode != 1 && textMode != 2 && textMode != 3) // Arrow style - small triangle pointing down
 		{
 			int flip = 0;

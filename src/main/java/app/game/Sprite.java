@@ -32,7 +32,7 @@ public class Sprite {
    public int accelY;
    public int maxVelX;
    public int maxVelY;
-   public int tint;
+   public int rotation;
    public   int paletteIndex;
    protected int homeY;
    protected int flags;
@@ -71,7 +71,7 @@ public class Sprite {
          this.posY = pixelY << 10;
          this.homeY = this.posY;
          this.paletteIndex = record[6];
-         this.tint = 0;
+         this.rotation = 0;
          this.deltaY = 0;
          this.deltaX = 0;
          this.velY = 0;
@@ -128,28 +128,28 @@ public class Sprite {
          // Bit 31 mirrors horizontally: each pair of extents swaps and changes sign, so a cell
          // spanning -3..5 becomes -5..3.
          if ((this.frameCode & Integer.MIN_VALUE) == 0) {
-            this.boxLeft = this.data.cellTileX[cell];
-            this.boxRight = this.data.cellTileY[cell];
-            this.hitLeft = this.data.cellU[cell];
-            this.hitRight = this.data.cellV[cell];
+            this.boxLeft = this.data.cellBoxLeft[cell];
+            this.boxRight = this.data.cellBoxRight[cell];
+            this.hitLeft = this.data.cellHitLeft[cell];
+            this.hitRight = this.data.cellHitRight[cell];
          } else {
-            this.boxLeft = -this.data.cellTileY[cell];
-            this.boxRight = -this.data.cellTileX[cell];
-            this.hitLeft = -this.data.cellV[cell];
-            this.hitRight = -this.data.cellU[cell];
+            this.boxLeft = -this.data.cellBoxRight[cell];
+            this.boxRight = -this.data.cellBoxLeft[cell];
+            this.hitLeft = -this.data.cellHitRight[cell];
+            this.hitRight = -this.data.cellHitLeft[cell];
          }
 
          // Bit 30 mirrors vertically in the same way.
-         if ((this.frameCode & 1073741824) == 0) {
-            this.boxTop = this.data.cellWidth[cell];
-            this.boxBottom = this.data.cellHeight[cell];
-            this.hitTop = this.data.cellPalette[cell];
-            this.hitBottom = this.data.cellFlags[cell];
+         if ((this.frameCode & TileSheet.FLIP_Y) == 0) {
+            this.boxTop = this.data.cellBoxTop[cell];
+            this.boxBottom = this.data.cellBoxBottom[cell];
+            this.hitTop = this.data.cellHitTop[cell];
+            this.hitBottom = this.data.cellHitBottom[cell];
          } else {
-            this.boxTop = -this.data.cellHeight[cell];
-            this.boxBottom = -this.data.cellWidth[cell];
-            this.hitTop = -this.data.cellFlags[cell];
-            this.hitBottom = -this.data.cellPalette[cell];
+            this.boxTop = -this.data.cellBoxBottom[cell];
+            this.boxBottom = -this.data.cellBoxTop[cell];
+            this.hitTop = -this.data.cellHitBottom[cell];
+            this.hitBottom = -this.data.cellHitTop[cell];
          }
 
          this.frameDuration = this.data.getCellPartCount(cell);
@@ -221,15 +221,15 @@ public class Sprite {
          int screenX = (this.posX >> 10) - cameraX;
          int screenY = (this.posY >> 10) - cameraY;
          int flipX = this.frameCode & Integer.MIN_VALUE;
-         int flipY = this.frameCode & 1073741824;
+         int flipY = this.frameCode & TileSheet.FLIP_Y;
          int minX;
          int maxX;
          if (flipX != 0) {
-            minX = -this.data.boundTop;
-            maxX = -this.data.boundLeft;
+            minX = -this.data.boundMaxX;
+            maxX = -this.data.boundMinX;
          } else {
-            minX = this.data.boundLeft;
-            maxX = this.data.boundTop;
+            minX = this.data.boundMinX;
+            maxX = this.data.boundMaxX;
          }
 
          if (screenX + maxX < 0 || screenX + minX > MainCanvas.screenWidth) {
@@ -240,15 +240,15 @@ public class Sprite {
          int minY;
          int maxY;
          if (flipY != 0) {
-            minY = -this.data.boundBottom;
-            maxY = -this.data.boundRight;
+            minY = -this.data.boundMaxY;
+            maxY = -this.data.boundMinY;
          } else {
-            minY = this.data.boundRight;
-            maxY = this.data.boundBottom;
+            minY = this.data.boundMinY;
+            maxY = this.data.boundMaxY;
          }
 
          if (screenY + maxY >= 0 && screenY + minY <= MainCanvas.screenHeight) {
-            this.data.draw(g, screenX, screenY, this.frameCode, this.frameTick, this.paletteIndex, this.tint);
+            this.data.draw(g, screenX, screenY, this.frameCode, this.frameTick, this.paletteIndex, this.rotation);
             return;
          }
 

@@ -21,18 +21,18 @@ public final class SpriteSet {
     public short cellCount;
     private short[] cellPartCount;
     private short[][] cellParts;
-    public byte[] cellTileX;
-    public byte[] cellTileY;
-    public byte[] cellWidth;
-    public byte[] cellHeight;
-    public byte[] cellU;
-    public byte[] cellV;
-    public byte[] cellPalette;
-    public byte[] cellFlags;
-    public short boundLeft;
-    public short boundTop;
-    public short boundRight;
-    public short boundBottom;
+    public byte[] cellBoxLeft;
+    public byte[] cellBoxRight;
+    public byte[] cellBoxTop;
+    public byte[] cellBoxBottom;
+    public byte[] cellHitLeft;
+    public byte[] cellHitRight;
+    public byte[] cellHitTop;
+    public byte[] cellHitBottom;
+    public short boundMinX;
+    public short boundMaxX;
+    public short boundMinY;
+    public short boundMaxY;
     public short id;
     public TileSheet sheet;
 
@@ -46,19 +46,19 @@ public final class SpriteSet {
      * The cell argument carries flags as well as an index. Bit 31 flips horizontally, bit 30 flips
      * vertically, and the low 24 bits select the cell entry.
      */
-    public final void draw(final Graphics g, int x, int y, int cell, final int frame, final int clipW, final int clipH) {
+    public final void draw(final Graphics g, int x, int y, int cell, final int tick, final int palette, final int rotation) {
         final int flipH = cell & Integer.MIN_VALUE;
-        final int flipV = cell & 1073741824;
+        final int flipV = cell & TileSheet.FLIP_Y;
         cell &= 16777215;
 
-        // The entry chosen by cell and frame is itself an index into the per-frame part tables
+        // The entry chosen by cell and tick is itself an index into the per-frame part tables
         // (partsPerFrame, partIds, partDx, partDy).
-        final short cellId = this.cellParts[cell][frame];
-        for (int n = this.partsPerFrame[cellId], i = 0; i < n; ++i) {
-            final short partId = this.partIds[cellId][i];
+        final short frameId = this.cellParts[cell][tick];
+        for (int n = this.partsPerFrame[frameId], i = 0; i < n; ++i) {
+            final short partId = this.partIds[frameId][i];
 
-            int dx = this.partDx[cellId][i];
-            int dy = this.partDy[cellId][i];
+            int dx = this.partDx[frameId][i];
+            int dy = this.partDy[frameId][i];
             // Mirroring the offsets mirrors the whole frame around (x, y). For example, a part at
             // dx 5 is drawn at x - 5 when flipped horizontally.
             if (flipH != 0) { dx = -dx; }
@@ -66,7 +66,7 @@ public final class SpriteSet {
 
             // The same flip bits go to the sheet as well, so each part image is mirrored in place
             // too.
-            this.sheet.draw(g, x + dx, y + dy, partId | flipH | flipV, clipW, clipH);
+            this.sheet.draw(g, x + dx, y + dy, partId | flipH | flipV, palette, rotation);
         }
     }
 
@@ -113,26 +113,26 @@ public final class SpriteSet {
 
             sprite.cellCount = GameMIDlet.readShort(in);
 
-            sprite.cellTileX = new byte[sprite.cellCount];
-            sprite.cellTileY = new byte[sprite.cellCount];
-            sprite.cellWidth = new byte[sprite.cellCount];
-            sprite.cellHeight = new byte[sprite.cellCount];
-            sprite.cellU = new byte[sprite.cellCount];
-            sprite.cellV = new byte[sprite.cellCount];
-            sprite.cellPalette = new byte[sprite.cellCount];
-            sprite.cellFlags = new byte[sprite.cellCount];
+            sprite.cellBoxLeft = new byte[sprite.cellCount];
+            sprite.cellBoxRight = new byte[sprite.cellCount];
+            sprite.cellBoxTop = new byte[sprite.cellCount];
+            sprite.cellBoxBottom = new byte[sprite.cellCount];
+            sprite.cellHitLeft = new byte[sprite.cellCount];
+            sprite.cellHitRight = new byte[sprite.cellCount];
+            sprite.cellHitTop = new byte[sprite.cellCount];
+            sprite.cellHitBottom = new byte[sprite.cellCount];
             sprite.cellPartCount = new short[sprite.cellCount];
             sprite.cellParts = new short[sprite.cellCount][];
 
             for (int f = 0; f < sprite.cellCount; ++f) {
-                sprite.cellTileX[f] = GameMIDlet.readByte(in);
-                sprite.cellTileY[f] = GameMIDlet.readByte(in);
-                sprite.cellWidth[f] = GameMIDlet.readByte(in);
-                sprite.cellHeight[f] = GameMIDlet.readByte(in);
-                sprite.cellU[f] = GameMIDlet.readByte(in);
-                sprite.cellV[f] = GameMIDlet.readByte(in);
-                sprite.cellPalette[f] = GameMIDlet.readByte(in);
-                sprite.cellFlags[f] = GameMIDlet.readByte(in);
+                sprite.cellBoxLeft[f] = GameMIDlet.readByte(in);
+                sprite.cellBoxRight[f] = GameMIDlet.readByte(in);
+                sprite.cellBoxTop[f] = GameMIDlet.readByte(in);
+                sprite.cellBoxBottom[f] = GameMIDlet.readByte(in);
+                sprite.cellHitLeft[f] = GameMIDlet.readByte(in);
+                sprite.cellHitRight[f] = GameMIDlet.readByte(in);
+                sprite.cellHitTop[f] = GameMIDlet.readByte(in);
+                sprite.cellHitBottom[f] = GameMIDlet.readByte(in);
                 sprite.cellPartCount[f] = GameMIDlet.readShort(in);
                 sprite.cellParts[f] = new short[sprite.cellPartCount[f]];
                 for (int i = 0; i < sprite.cellPartCount[f]; ++i) {
@@ -144,10 +144,10 @@ public final class SpriteSet {
                 }
             }
 
-            sprite.boundLeft = GameMIDlet.readShort(in);
-            sprite.boundTop = GameMIDlet.readShort(in);
-            sprite.boundRight = GameMIDlet.readShort(in);
-            sprite.boundBottom = GameMIDlet.readShort(in);
+            sprite.boundMinX = GameMIDlet.readShort(in);
+            sprite.boundMaxX = GameMIDlet.readShort(in);
+            sprite.boundMinY = GameMIDlet.readShort(in);
+            sprite.boundMaxY = GameMIDlet.readShort(in);
 
             in.close();
             // The id must be 0..13 to index the sheet tables. A sheet is loaded only the first

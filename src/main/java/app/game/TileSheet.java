@@ -37,7 +37,7 @@ public final class TileSheet {
    private TileSheet() {
    }
 
-   public final void draw(Graphics g, int x, int y, int cellId, int paletteIndex, int flipTransform)
+   public final void draw(Graphics g, int x, int y, int cellId, int paletteIndex, int rotation)
    {
       int flipFlags = cellId & 0xFF000000;
       int cell = cellId & 0xFFFFFF;
@@ -53,7 +53,7 @@ public final class TileSheet {
       {
           transform |= DirectGraphics.FLIP_VERTICAL;
       }
-      transform |= flipTransform;
+      transform |= rotation;
 
       // pixels are packed two per byte, high nibble first
       int palOffset = cellPalette[cell]<<4,px1 ;
