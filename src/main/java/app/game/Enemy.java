@@ -1,7 +1,7 @@
 package app.game;
 
 /**
- * Enemy behaviour covers three types: 8, 9 and 10. Scores and flags are looked up per type and
+ * Items, shots and effects: types 8, 9 and 10. Damage and flags are looked up per type and
  * cell.
  */
 public final class Enemy extends Sprite {
@@ -9,7 +9,7 @@ public final class Enemy extends Sprite {
      * Rows are indexed by type - 8 and columns by cellIndex, so a cell must fall inside its type's
      * row.
      */
-    private static final byte[][] scoreTable = {{5, 10, 20}, {1, 3}, {0, 0, 0, 0, 3, 0, 0, 0, 0, 0, 5, 0}};
+    private static final byte[][] damageTable = {{5, 10, 20}, {1, 3}, {0, 0, 0, 0, 3, 0, 0, 0, 0, 0, 5, 0}};
     /**
      * Indexed by cellIndex for type 10 only; it gives the initial looping value.
      */
@@ -22,9 +22,9 @@ public final class Enemy extends Sprite {
     private PlayerShip target;
     private MainCanvas stage;
 
-    public Enemy(final int kind, final SpriteSet aset, final MainCanvas game) {
-        super(kind, aset);
-        this.stage = game;
+    public Enemy(final int type, final SpriteSet set, final MainCanvas canvas) {
+        super(type, set);
+        this.stage = canvas;
     }
 
     public final boolean loadFromBytes(byte[] dat) {
@@ -138,7 +138,7 @@ public final class Enemy extends Sprite {
                             if (this.cellIndex == 0 || this.cellIndex == 1 || this.cellIndex == 2) {
                                 // Cells 0..2 restore health by their score table value, capped at
                                 // 20.
-                                this.target.health += this.getKind();
+                                this.target.health += this.getDamage();
                                 if (this.target.health > 20) {
                                     this.target.health = 20;
                                 }
@@ -146,8 +146,7 @@ public final class Enemy extends Sprite {
                                 // Other cells map to bonus slot cellIndex - 5. A slot already
                                 // taken gives +3 power instead.
                                 if (PlayerShip.slotAvailable[this.cellIndex - 5] > 0) {
-                                    final PlayerShip target = this.target;
-                                    target.power += 3;
+                                    this.target.power += 3;
                                 } else {
                                     for (int i = 0; i < PlayerShip.slotAvailable.length; ++i) {
                                         if (PlayerShip.slotAvailable[i] == 1) {
@@ -190,7 +189,7 @@ public final class Enemy extends Sprite {
                             break;
                         }
                         if (this.collidesWith(this.target)) {
-                            this.target.tryAttack(this, 0);
+                            this.target.takeHit(this, 0);
                             this.release();
                             break;
                         }
@@ -295,9 +294,9 @@ public final class Enemy extends Sprite {
     }
 
     /**
-     * Reads scoreTable; type 8 uses this as the health gained.
+     * Reads damageTable; type 8 items give it as health instead.
      */
-    public final int getKind() {
-        return scoreTable[this.type - 8][this.cellIndex];
+    public final int getDamage() {
+        return damageTable[this.type - 8][this.cellIndex];
     }
 }

@@ -4,7 +4,7 @@ public final class Enemy2 extends Sprite {
     private MainCanvas stage;
     public int mode;
     private PlayerShip target;
-    private int pendingMove;
+    private int reaction;
     private int timer;
     private int pauseTicks;
     private int stepTimer;
@@ -16,7 +16,7 @@ public final class Enemy2 extends Sprite {
     private boolean wasActive;
     public int subtype;
     private int attackType;
-    private int slot;
+    private int slotRow;
     private boolean hasTarget;
     public int hp;
     private int halfHp;
@@ -44,13 +44,13 @@ public final class Enemy2 extends Sprite {
      */
     private static final byte[] kindFlags = {0, 0, 0, 1, 1, 0, 0, 1};
     /**
-     * Indexed [type][attackType] by getKind. Rows 5 and 6 hold one value, so those types must keep
-     * attackType 0. A third column above 0 (rows 2–4) makes a non-ground type use the ranged
+     * Indexed [type][attackType] by getDamage. Rows 5 and 6 hold one value, so those types must keep
+     * attackType 0. A third column above 0 (rows 2–4) makes a fighter use the ranged
      * attack.
      */
     private static final byte[][] damageTable = {{}, {2, 3, 0}, {0, 0, 1}, {0, 0, 4}, {0, 0, 1}, {3}, {3}, {3, 4, 5}};
     /**
-     * Indexed by type - 5 for the ground types 5–7.
+     * Indexed by type - 5 for the bosses, types 5–7.
      */
     public static final byte[] hpTable = {30, 40, 50};
     /**
@@ -81,15 +81,15 @@ public final class Enemy2 extends Sprite {
     /**
      * Types 5–7 take hp from hpTable, set bossActive and claim no shared slot row.
      */
-    public static final boolean isGroundType(int type) {
+    public static final boolean isBoss(int type) {
         if (type == 5 || type == 6 || type == 7) {
             return true;
         }
         return false;
     }
 
-    public static final boolean isMidRange(int band) {
-        if (band >= 1 && band <= 4) {
+    public static final boolean isFighter(int type) {
+        if (type >= 1 && type <= 4) {
             return true;
         }
         return false;
@@ -108,7 +108,7 @@ public final class Enemy2 extends Sprite {
         this.maxHeightDiff = 8;
         this.effect = null;
         this.effect = (Enemy)this.stage.stage.allocActor(10, -1);
-        if (!Enemy2.isGroundType(this.type)) {
+        if (!Enemy2.isBoss(this.type)) {
             this.windupTicks = 15;
             this.velX = GameMIDlet.bytesToInt(data, 9, 2);
             this.velY = GameMIDlet.bytesToInt(data, 11, 2);
@@ -129,7 +129,7 @@ public final class Enemy2 extends Sprite {
             this.mode = 1;
             this.setPalette(-1);
             // Claims the first free shared row. If all twelve are in use, nothing is assigned and
-            // slot keeps its old value (0 on a new object), so this enemy reads and writes that
+            // slotRow keeps its old value (0 on a new object), so this enemy reads and writes that
             // row.
             int i = 0;
             while (i < slots.length) {
@@ -143,7 +143,7 @@ public final class Enemy2 extends Sprite {
                 slots[i][3] = 12;
                 slots[i][4] = 0;
                 slots[i][5] = 0;
-                this.slot = i;
+                this.slotRow = i;
                 break;
             }
             if (this.effect != null) {
@@ -156,7 +156,7 @@ public final class Enemy2 extends Sprite {
             this.hp = Enemy2.hpTable[this.type - 5];
             Enemy2.bossActive = true;
             this.mode = 0;
-            // Paired with tick(2, -1) wherever a ground type is released.
+            // Paired with tick(2, -1) wherever a boss is released.
             this.stage.stage.tick(2, 1);
             this.subtype = GameMIDlet.bytesToInt(data, 7, 1);
             if (this.type == 5) {
@@ -192,17 +192,17 @@ public final class Enemy2 extends Sprite {
         this.pauseTicks = 0;
         this.timer = 0;
         this.stepTimer = 0;
-        this.kind = 0;
+        this.comboCount = 0;
         this.hideTimer = 0;
-        this.pendingMove = -1;
+        this.reaction = -1;
         this.target = this.stage.player;
         return true;
     }
 
     protected final boolean canHit(Sprite other) {
-        // Hits are ignored while dying (mode 5), while held in a combo (pendingMove 9), when other
+        // Hits are ignored while dying (mode 5), while held in a combo (reaction 9), when other
         // lacks flag 2, when out of view, or in stage states other than 0, 4 and 5.
-        if (this.mode == 5 || this.pendingMove == 9 || !other.hasFlag(2) || !this.inView() || (this.stage.stage.state != 0 && this.stage.stage.state != 5 && this.stage.stage.state != 4) || !this.isFreshFor(other)) {
+        if (this.mode == 5 || this.reaction == 9 || !other.hasFlag(2) || !this.inView() || (this.stage.stage.state != 0 && this.stage.stage.state != 5 && this.stage.stage.state != 4) || !this.isFreshFor(other)) {
             return false;
         }
         boolean result = false;
@@ -211,58 +211,58 @@ public final class Enemy2 extends Sprite {
             switch (player.lastAction) {
                 case 3: 
                 case 9: {
-                    result = this.attack(other, 4);
+                    result = this.takeHit(other, 4);
                     break;
                 }
                 case 8: {
-                    result = this.attack(other, 2);
+                    result = this.takeHit(other, 2);
                     break;
                 }
                 case 5: 
                 case 6: 
                 case 7: {
                     if (player.flipFlags != this.flipFlags && player.cellIndex == 13) {
-                        result = this.attack(other, 8);
+                        result = this.takeHit(other, 8);
                     }
                     break;
                 }
                 case 10: {
-                    if (this.pendingMove != 1) break;
-                    result = this.attack(other, 3);
+                    if (this.reaction != 1) break;
+                    result = this.takeHit(other, 3);
                     break;
                 }
                 case 12: {
                     // The hit is applied, but result stays false.
                     if (!this.ready) break;
-                    this.attack(other, 9);
+                    this.takeHit(other, 9);
                     break;
                 }
                 case -1: {
                     // tryAction(11) comes last, so the player's action starts only after every
                     // other check has passed.
                     if (this.hp > 0 && this.ready && this.distX > 5120 && player.flipFlags != this.flipFlags && player.velY == 0 && this.isLeftOf(player) && player.cellIndex == 1 && (this.mode == 1 || this.mode == 2) && player.tryAction(11)) {
-                        result = this.attack(other, 1);
+                        result = this.takeHit(other, 1);
                     }
                     break;
                 }
                 default: {
                     // A ready enemy not in cell 2 staggers (0); otherwise it is knocked away (2).
-                    result = this.attack(other, this.ready && this.cellIndex != 2 ? 0 : 2);
+                    result = this.takeHit(other, this.ready && this.cellIndex != 2 ? 0 : 2);
                 }
             }
         } else if (other.type == 10 && (other.cellIndex == 4 || other.cellIndex == 10)) {
-            this.attack(other, 2);
+            this.takeHit(other, 2);
         }
         return result;
     }
 
-    public final boolean attack(Sprite piece, int type) {
-        this.pendingMove = type;
+    public final boolean takeHit(Sprite attacker, int reaction) {
+        this.reaction = reaction;
         // hp may drop below zero. Death is only acted on in handleHit.
-        this.hp -= piece.getKind();
+        this.hp -= attacker.getDamage();
         this.looping = true;
-        ++this.kind;
-        return this.startAttack(piece, type);
+        ++this.comboCount;
+        return this.startReaction(attacker, reaction);
     }
 
     public final void onTick() {
@@ -275,12 +275,12 @@ public final class Enemy2 extends Sprite {
             }
             case 1: {
                 // stepState runs only until wasActive is set. The freeze below runs on every tick
-                // the enemy is ready and in modes 0–2, or mode 5 for a ground type, and adds to
+                // the enemy is ready and in modes 0–2, or mode 5 for a boss, and adds to
                 // idleTime each time.
                 if (!this.wasActive) {
                     this.stepState();
                 }
-                if (!this.ready || this.mode >= 3 && (this.mode != 5 || !Enemy2.isGroundType(this.type))) break;
+                if (!this.ready || this.mode >= 3 && (this.mode != 5 || !Enemy2.isBoss(this.type))) break;
                 this.wasActive = true;
                 this.stepTimer = 0;
                 this.timer = 0;
@@ -296,9 +296,9 @@ public final class Enemy2 extends Sprite {
                 break;
             }
             case 3: {
-                // State 3 moves only ground types. stepTimer 1 is the first tick, used to start
+                // State 3 moves only bosses. stepTimer 1 is the first tick, used to start
                 // the exit motion once.
-                if (!Enemy2.isGroundType(this.type)) {
+                if (!Enemy2.isBoss(this.type)) {
                     return;
                 }
                 ++this.stepTimer;
@@ -406,7 +406,7 @@ public final class Enemy2 extends Sprite {
                     case 5: {
                         if (this.hasTarget && this.collidesWith(this.target)) {
                             this.hasTarget = false;
-                            this.target.tryAttack(this, 1);
+                            this.target.takeHit(this, 1);
                         }
                         if (!this.isAnimDone()) break;
                         this.mode = 1;
@@ -416,7 +416,7 @@ public final class Enemy2 extends Sprite {
                         if (this.attackType == 0) {
                             if (this.hasTarget && this.collidesWith(this.target)) {
                                 this.hasTarget = false;
-                                this.target.tryAttack(this, 1);
+                                this.target.takeHit(this, 1);
                             }
                             // timer is post-incremented, so the attack ends when timer reaches 7,
                             // after eight checks.
@@ -457,7 +457,7 @@ public final class Enemy2 extends Sprite {
                         // ready; timeUsed is set on frame tick 1.
                         if (this.hasTarget && this.target.ready) {
                             this.hasTarget = false;
-                            this.target.tryAttack(this, 2);
+                            this.target.takeHit(this, 2);
                         }
                         if (this.timer++ <= 2) break;
                         this.mode = 1;
@@ -479,7 +479,7 @@ public final class Enemy2 extends Sprite {
                                 }
                             } else if (this.attackType != 2 && this.collidesWith(this.target)) {
                                 this.hasTarget = false;
-                                this.target.tryAttack(this, 0);
+                                this.target.takeHit(this, 0);
                             }
                         }
                         if (!this.isAnimDone()) break;
@@ -496,7 +496,7 @@ public final class Enemy2 extends Sprite {
                 break;
             }
             case 2: {
-                this.kind = 0;
+                this.comboCount = 0;
                 boolean attacking = false;
                 choose: {
                     int chance;
@@ -605,8 +605,8 @@ public final class Enemy2 extends Sprite {
                 if (this.hideTimer > 1) {
                     return;
                 }
-                if (Enemy2.isGroundType(this.type)) {
-                    // The latch makes each ground type queue its event and count change only once.
+                if (Enemy2.isBoss(this.type)) {
+                    // The latch makes each boss queue its event and count change only once.
                     if (this.hasTarget) {
                         return;
                     }
@@ -642,7 +642,7 @@ public final class Enemy2 extends Sprite {
                 return;
             }
             case 1: {
-                this.kind = 0;
+                this.comboCount = 0;
                 if (!this.ready) break;
                 // Counts down only while ready, so time in the air does not use up the pause.
                 --this.pauseTicks;
@@ -665,7 +665,7 @@ public final class Enemy2 extends Sprite {
      */
     private void handleHit() {
         if (this.ready) {
-            switch (this.pendingMove) {
+            switch (this.reaction) {
                 case 0: {
                     this.accelX = 0;
                     this.velX = 0;
@@ -680,7 +680,7 @@ public final class Enemy2 extends Sprite {
                     }
                     if (this.hp <= 0) {
                         GameMIDlet.playSound(2, 1, 150);
-                        if (Enemy2.isGroundType(this.type)) {
+                        if (Enemy2.isBoss(this.type)) {
                             this.hasTarget = false;
                             Enemy2.bossActive = false;
                             this.stage.stage.startTransition(1118481, 1118481, 0, 0);
@@ -695,16 +695,16 @@ public final class Enemy2 extends Sprite {
                         this.clearOwner();
                         break;
                     }
-                    // Recovery comes on the sixth ready tick (timer 5). Ground types go straight
+                    // Recovery comes on the sixth ready tick (timer 5). Bosses go straight
                     // back to mode 2; others pause in mode 1 with pauseTicks 4.
                     if (this.timer++ <= 4) break;
-                    if (Enemy2.isGroundType(this.type)) {
+                    if (Enemy2.isBoss(this.type)) {
                         this.mode = 2;
                     } else {
                         this.pauseTicks = 4;
                         this.mode = 1;
                     }
-                    this.pendingMove = -1;
+                    this.reaction = -1;
                     this.setFrame(0 | this.flipFlags);
                     break;
                 }
@@ -715,9 +715,9 @@ public final class Enemy2 extends Sprite {
                 case 6: 
                 case 7: {
                     // A knocked enemy bounces once on landing: velX halves (6144 becomes 3072) and
-                    // velY is set to -8192. pendingMove 0 then handles the next landing.
+                    // velY is set to -8192. reaction 0 then handles the next landing.
                     this.timer = 0;
-                    this.pendingMove = 0;
+                    this.reaction = 0;
                     this.velX >>= 1;
                     this.velY = -8192;
                     this.accelY = this.gravity;
@@ -728,7 +728,7 @@ public final class Enemy2 extends Sprite {
                     // Stays held while the target is in cell 16 or 17.
                     if (this.target.cellIndex == 16 || this.target.cellIndex == 17) break;
                     this.pauseTicks = 0;
-                    this.pendingMove = -1;
+                    this.reaction = -1;
                     this.mode = 1;
                     this.setFrame(0 | this.flipFlags);
                     break;
@@ -742,8 +742,8 @@ public final class Enemy2 extends Sprite {
                         this.accelY = 0;
                         this.ready = false;
                     } else if (this.timer-- < 0) {
-                        this.startAttack(this.target, 2);
-                        this.target.recordScore(1, this.kind);
+                        this.startReaction(this.target, 2);
+                        this.target.recordScore(1, this.comboCount);
                     } else if (this.patternIndex == 2) {
                         // Pattern 2 shakes by 1536 in x and 3072 in y, with the sign alternating
                         // each tick.
@@ -753,28 +753,28 @@ public final class Enemy2 extends Sprite {
                     }
                     // Scores every fourth tick, e.g. at 17, 13, 9, 5 and 1 from duration 20.
                     if (this.timer % 4 != 1) break;
-                    this.target.recordScore(1, ++this.kind);
+                    this.target.recordScore(1, ++this.comboCount);
                     break;
                 }
                 case 8: {
                     // Waits while the target is in cell 13 or 14, then knocks (7).
                     if (this.target.cellIndex == 13 || this.target.cellIndex == 14) break;
-                    this.startAttack(this.target, 7);
+                    this.startReaction(this.target, 7);
                 }
             }
         } else {
             // In the air, the same release gives knock 6 instead.
-            if (this.pendingMove == 8 && this.target.cellIndex != 13 && this.target.cellIndex != 14) {
-                this.startAttack(this.target, 6);
-            } else if (this.pendingMove == 9 && this.patternIndex == 3) {
+            if (this.reaction == 8 && this.target.cellIndex != 13 && this.target.cellIndex != 14) {
+                this.startReaction(this.target, 6);
+            } else if (this.reaction == 9 && this.patternIndex == 3) {
                 --this.timer;
                 if (this.timer < 0) {
-                    this.startAttack(this.target, 5);
+                    this.startReaction(this.target, 5);
                 } else if (this.timer % 4 == 1) {
-                    this.target.recordScore(1, ++this.kind);
+                    this.target.recordScore(1, ++this.comboCount);
                 }
             }
-            if (this.hp <= 0 && Enemy2.isGroundType(this.type)) {
+            if (this.hp <= 0 && Enemy2.isBoss(this.type)) {
                 Enemy2.bossActive = false;
                 // Keep a defeated boss inside the visible area
                 if (this.velX < 0 && this.posX < MainCanvas.cameraX) {
@@ -784,7 +784,7 @@ public final class Enemy2 extends Sprite {
                 }
                 // Flashes unless held in a combo; pattern 3 also flashes once it starts falling
                 // (velY above 0).
-                if (this.pendingMove != 9 || this.patternIndex == 3 && this.velY > 0) {
+                if (this.reaction != 9 || this.patternIndex == 3 && this.velY > 0) {
                     this.stage.stage.startTransition(16711680, 16777215, 1000, 5);
                 }
             }
@@ -813,7 +813,7 @@ public final class Enemy2 extends Sprite {
         } else {
             // moveTimer is read after nextMove has counted this tick.
             int move = this.nextMove();
-            int moveTimer = slots[this.slot][4];
+            int moveTimer = slots[this.slotRow][4];
             if (move > 3) {
                 this.idleCount = 0;
             }
@@ -861,7 +861,7 @@ public final class Enemy2 extends Sprite {
                 case 7: {
                     // Steers toward the dodge band for at most 30 ticks. Once the band is reached
                     // or time runs out, the band is stored, which restarts the tick count.
-                    if (band != Enemy2.dodgeMoves[move - 4][0] && Enemy2.slots[this.slot][4] <= 30) {
+                    if (band != Enemy2.dodgeMoves[move - 4][0] && Enemy2.slots[this.slotRow][4] <= 30) {
                         this.steer(Enemy2.dodgeMoves[move - 4][1]);
                         break;
                     }
@@ -975,14 +975,14 @@ public final class Enemy2 extends Sprite {
      * rangeBand() here, so column 3 holds bands as well as moves.
      */
     private static boolean assignSlot(Enemy2 enemy, int move) {
-        if (enemy.slot >= 0 && enemy.slot < slots.length) {
+        if (enemy.slotRow >= 0 && enemy.slotRow < slots.length) {
             if (move != -1) {
-                Enemy2.slots[enemy.slot][0] = 1;
-                Enemy2.slots[enemy.slot][3] = move;
-                Enemy2.slots[enemy.slot][4] = 0;
+                Enemy2.slots[enemy.slotRow][0] = 1;
+                Enemy2.slots[enemy.slotRow][3] = move;
+                Enemy2.slots[enemy.slotRow][4] = 0;
                 return true;
             }
-            Enemy2.slots[enemy.slot][0] = 0;
+            Enemy2.slots[enemy.slotRow][0] = 0;
         }
         return false;
     }
@@ -1048,8 +1048,8 @@ public final class Enemy2 extends Sprite {
                         move = 4;
                         break;
                     }
-                    if (Enemy2.slots[enemy.slot][5]++ > 20) {
-                        Enemy2.slots[enemy.slot][5] = 0;
+                    if (Enemy2.slots[enemy.slotRow][5]++ > 20) {
+                        Enemy2.slots[enemy.slotRow][5] = 0;
                         move = coin ? 8 : 10;
                     }
                 }
@@ -1080,25 +1080,25 @@ public final class Enemy2 extends Sprite {
                         move = 5;
                         break;
                     }
-                    if (Enemy2.slots[enemy.slot][5]++ > 20) {
-                        Enemy2.slots[enemy.slot][5] = 0;
+                    if (Enemy2.slots[enemy.slotRow][5]++ > 20) {
+                        Enemy2.slots[enemy.slotRow][5] = 0;
                         move = coin ? 9 : 11;
                     }
                 }
                 break;
             }
         }
-        Enemy2.slots[enemy.slot][4] = 0;
-        Enemy2.slots[enemy.slot][3] = move;
+        Enemy2.slots[enemy.slotRow][4] = 0;
+        Enemy2.slots[enemy.slotRow][3] = move;
         return move;
     }
 
     /**
-     * Counts one tick on the current move before returning it; slot must index a row of slots.
+     * Counts one tick on the current move before returning it; slotRow must index a row of slots.
      */
     private int nextMove() {
-        ++Enemy2.slots[this.slot][4];
-        return Enemy2.slots[this.slot][3];
+        ++Enemy2.slots[this.slotRow][4];
+        return Enemy2.slots[this.slotRow][3];
     }
 
     private static int countMoves(int move) {
@@ -1205,23 +1205,23 @@ public final class Enemy2 extends Sprite {
      * Every reaction stops motion, restarts timer and puts the enemy in mode 4, where handleHit
      * drives it.
      */
-    private boolean startAttack(Sprite defender, int type) {
+    private boolean startReaction(Sprite attacker, int reaction) {
         this.velX = 0;
         this.velY = 0;
         this.timer = 0;
-        this.pendingMove = type;
+        this.reaction = reaction;
         this.mode = 4;
-        // Knockback follows the defender's facing: +1 when its flipFlags is 0, -1 otherwise.
-        int dir = defender.flipFlags == 0 ? 1 : -1;
-        switch (type) {
+        // Knockback follows the attacker's facing: +1 when its flipFlags is 0, -1 otherwise.
+        int dir = attacker.flipFlags == 0 ? 1 : -1;
+        switch (reaction) {
             case 0: {
-                // attack raises kind before calling here. The sixth hit without a return to
-                // mode 1 or 2 (kind 6) therefore knocks the enemy away instead of staggering
+                // takeHit raises comboCount before calling here. The sixth hit without a return to
+                // mode 1 or 2 (comboCount 6) therefore knocks the enemy away instead of staggering
                 // it, and so does hp at or below 0.
-                if (this.hp <= 0 || this.kind > 5) {
+                if (this.hp <= 0 || this.comboCount > 5) {
                     int targetX = this.posX + 8192 * dir;
                     int targetY = this.posY - 10240;
-                    this.pendingMove = 2;
+                    this.reaction = 2;
                     this.setState(2, targetX, targetY, 5120 * dir, -10240, 8192, 8192, false, 0);
                     break;
                 }
@@ -1231,7 +1231,7 @@ public final class Enemy2 extends Sprite {
             case 1: {
                 int enterX2;
                 // Places the enemy 10 units past the target plus its own box edge, on the side the
-                // defender faces.
+                // attacker faces.
                 int targetX = (enterX2 = dir > 0 ? (this.boxRight << 10) : (this.boxLeft << 10)) + (this.target.posX + 10240 * dir);
                 this.setState(1, targetX, this.posY, 0, 0, this.accelY, this.gravity, true, 0);
                 break;
@@ -1283,7 +1283,7 @@ public final class Enemy2 extends Sprite {
             case 9: {
                 int cellKey;
                 Enemy spellEffect = (Enemy)this.stage.stage.allocActor(10, -1);
-                // With no free effect the enemy is left in mode 4 with pendingMove 9 and timer 0.
+                // With no free effect the enemy is left in mode 4 with reaction 9 and timer 0.
                 if (spellEffect == null) break;
                 switch (this.type) {
                     case 5: 
@@ -1314,13 +1314,13 @@ public final class Enemy2 extends Sprite {
                 // before the closing knock.
                 this.timer = duration;
                 // Rows with effect type 6 end at once: the enemy is launched upward, and
-                // pendingMove 7 makes handleHit bounce it on landing like other knocks.
+                // reaction 7 makes handleHit bounce it on landing like other knocks.
                 if (type2 == 6) {
-                    this.pendingMove = 7;
+                    this.reaction = 7;
                     int targetX = this.posX;
                     int targetY = this.posY - 30720;
                     this.setState(2, targetX, targetY, 0, -23893, 5120, 8192, false, 0);
-                    this.target.recordScore(1, this.kind);
+                    this.target.recordScore(1, this.comboCount);
                     break;
                 }
                 this.setFrame(animation | this.flipFlags);
@@ -1332,7 +1332,7 @@ public final class Enemy2 extends Sprite {
     /**
      * The type's damageTable row must have a column for the current attackType.
      */
-    public final int getKind() {
+    public final int getDamage() {
         return Enemy2.damageTable[this.type][this.attackType];
     }
 }

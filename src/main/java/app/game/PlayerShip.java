@@ -310,7 +310,7 @@ public final class PlayerShip extends Sprite
         {
         case 0: // '\0'
         case 1: // '\001'
-            // The combo window closes on the fourth tick after onDamaged resets idleTicks and sets
+            // The combo window closes on the fourth tick after onHitLanded resets idleTicks and sets
             // actionPending.
             if(idleTicks++ > 2)
             {
@@ -747,16 +747,16 @@ public final class PlayerShip extends Sprite
         }
     }
 
-    public final boolean tryAttack(Sprite other, int hit)
+    public final boolean takeHit(Sprite other, int hit)
     {
-        // Damage equals the attacker's getKind(). A killing blow or a hit taken in the air always
+        // Damage equals the attacker's getDamage(). A killing blow or a hit taken in the air always
         // becomes a type 1 knockback.
         if(health <= 0 || hideTimer > 0 || recovering || cellIndex == 4 || !canAct() || world.stage.prevState != 0 || !isFreshFor(other))
             return false;
         stateTimer = 0;
         gravity = 0x2000;
         attackPhase = 0;
-        health -= other.getKind();
+        health -= other.getDamage();
         if(health <= 0)
         {
             world.stage.startTransition(0xff0000, 0xffffff, 1000, 5);
@@ -803,15 +803,15 @@ public final class PlayerShip extends Sprite
             return false;
         if(other.cellIndex == 4)
         {
-            tryAttack(other, 1);
+            takeHit(other, 1);
             other.release();
         } else
         if(other.cellIndex == 10)
-            tryAttack(other, 1);
+            takeHit(other, 1);
         return false;
     }
 
-    protected final void onDamaged(int damage)
+    protected final void onHitLanded(int combo)
     {
         // lastAction 5 to 7 enters hover phase 4, drifting forward 3 pixels per tick. Action 12
         // records nothing.
@@ -824,7 +824,7 @@ public final class PlayerShip extends Sprite
             velY = 0;
             velX = flipFlags == 0 ? 3072 : -3072;
             attackPhase = 4;
-            recordScore(1, damage);
+            recordScore(1, combo);
             break;
 
         case 11: // '\013'
@@ -839,7 +839,7 @@ public final class PlayerShip extends Sprite
             break;
 
         default:
-            world.player.recordScore(1, damage);
+            world.player.recordScore(1, combo);
             break;
         }
         // Every path stops vertical motion and opens the combo window.
@@ -883,7 +883,7 @@ public final class PlayerShip extends Sprite
         return false;
     }
 
-    public final int getKind()
+    public final int getDamage()
     {
         // In cell 18, the value comes from the summoned slot. Otherwise it is indexed by
         // lastAction.
@@ -899,12 +899,12 @@ public final class PlayerShip extends Sprite
     }
 
     /**
-     * Power is gained at most once per frame. The first call in a frame always sets kind to score,
+     * Power is gained at most once per frame. The first call in a frame always sets comboCount,
      * and later calls in that frame only raise it. Each call awards at most one bonus: with
      * milestone 400, reaching power 600 gives one bonus and moves the milestone to 600. bonusCount
      * stops at 9.
      */
-    public final void recordScore(int powerGain, int score)
+    public final void recordScore(int powerGain, int combo)
     {
         if(lastScoreStamp != world.frameCount)
         {
@@ -917,12 +917,12 @@ public final class PlayerShip extends Sprite
                 Level.flashB = 10;
             }
         } else
-        if(kind >= score)
+        if(comboCount >= combo)
             return;
-        kind = score;
-        if(kind > GameMIDlet.saveData[8])
-            GameMIDlet.saveData[8] = (byte)kind;
-        world.stage.count = kind;
+        comboCount = combo;
+        if(comboCount > GameMIDlet.saveData[8])
+            GameMIDlet.saveData[8] = (byte)comboCount;
+        world.stage.count = comboCount;
         Level.flashA = 10;
         // reuse the first free trail entry, stored in screen-relative coordinates
         for(int slot = 0; slot < trailEntries.length; slot++)
@@ -933,7 +933,7 @@ public final class PlayerShip extends Sprite
                 trailEntries[slot][1] >>= 10;
                 trailEntries[slot][2] = (posY - MainCanvas.cameraY) - 30720;
                 trailEntries[slot][2] >>= 10;
-                trailEntries[slot][3] = kind;
+                trailEntries[slot][3] = comboCount;
                 break;
             }
 

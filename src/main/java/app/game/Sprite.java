@@ -39,7 +39,7 @@ public class Sprite {
    public boolean ready;
    protected int gravity;
    protected int maxHeightDiff;
-   protected int kind;
+   protected int comboCount;
    protected int hideTimer;
    // Each sprite gets its own range of stamp values; the stamp changes on every frame switch
    private static int idCounter = 0;
@@ -100,8 +100,8 @@ public class Sprite {
    }
 
    protected final void clearOwner() {
-      // Type 0 is a PlayerShip, whose companion slot is freed with it. Ground and mid-range
-      // enemies free their effect sprite the same way.
+      // Type 0 is a PlayerShip, whose companion slot is freed with it. Bosses and fighters
+      // free their effect sprite the same way.
       if (this.type == 0) {
          PlayerShip ship;
          if ((ship = (PlayerShip)this).companion != null) {
@@ -111,7 +111,7 @@ public class Sprite {
          }
       } else {
          Enemy2 enemy;
-         if ((Enemy2.isGroundType(this.type) || Enemy2.isMidRange(this.type)) && (enemy = (Enemy2)this).effect != null) {
+         if ((Enemy2.isBoss(this.type) || Enemy2.isFighter(this.type)) && (enemy = (Enemy2)this).effect != null) {
             enemy.effect.active = false;
             Level.slots[enemy.effect.slot] = null;
             enemy.effect = null;
@@ -292,7 +292,7 @@ public class Sprite {
       }
    }
 
-   public int getKind() {
+   public int getDamage() {
       return 0;
    }
 
@@ -301,7 +301,7 @@ public class Sprite {
          Sprite other;
          // Damage is applied only when this sprite is type 0.
          if ((other = Level.activeActors[i]) != null && other != this && other.active && this.collidesWith(other) && other.canHit(this) && this.type == 0) {
-            ((PlayerShip)this).onDamaged(other.kind);
+            ((PlayerShip)this).onHitLanded(other.comboCount);
          }
       }
 

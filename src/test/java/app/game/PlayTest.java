@@ -171,7 +171,7 @@ public class PlayTest {
             assertEquals(move[0], Integer.parseInt(move[1]), game.intOf(player, "lastAction"));
             assertTrue(move[0], game.intOf(foe, "hp") < 20);
         }
-        assertEquals(3, game.intOf(foe, "pendingMove"));
+        assertEquals(3, game.intOf(foe, "reaction"));
     }
 
     /** Job 5: fighters chase the hero and hurt him with blows, shots and bombs. */
