@@ -154,9 +154,9 @@ public final class Enemy extends Sprite {
                                         }
                                     }
 
-                                    // The first bonus ever collected is also stored in slot2.
+                                    // With every slot spent, the refilled slot is selected.
                                     if (countSecondary == 0) {
-                                        this.target.slot2 = this.cellIndex - 5;
+                                        this.target.summonSlot = this.cellIndex - 5;
                                     }
 
                                     PlayerShip.slotAvailable[this.cellIndex - 5] = 1;

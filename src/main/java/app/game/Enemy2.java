@@ -1299,8 +1299,8 @@ public final class Enemy2 extends Sprite {
                         cellKey = 2;
                     }
                 }
-                // target.slot2 picks the spawnTable row and must be 0 to 3.
-                this.patternIndex = this.target.slot2;
+                // target.summonSlot picks the spawnTable row and must be 0 to 3.
+                this.patternIndex = this.target.summonSlot;
                 int type2 = spawnTable[this.patternIndex][cellKey][0];
                 // The x offset is mirrored: subtracted when flipFlags is 0, added otherwise.
                 int x = this.posX + spawnTable[this.patternIndex][cellKey][1] * (this.flipFlags == 0 ? -1 : 1);

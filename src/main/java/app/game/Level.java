@@ -424,7 +424,7 @@ public final class Level
 		}
 		SpriteSet.sheets[3].draw(g, 11, 6, 12, 0, 0);
 		g.setColor(0x00ff00);
-		g.drawRect(31 + player.slot2 * 14, 10, 10, 10);
+		g.drawRect(31 + player.summonSlot * 14, 10, 10, 10);
 		g.setColor(0xf8a000);
 		drawNumber(g, 115, 3, player.power);
 		// blinks while the flash counter runs
@@ -435,7 +435,7 @@ public final class Level
 		}
 		if (flashB <= 0 || --flashB > 0 && (flashB & 1) == 0)
 		{
-			drawNumber(g, 5, 8, Math.max(0, player.bonusCount));
+			drawNumber(g, 5, 8, Math.max(0, player.lives));
 		}
 		SpriteSet.sheets[3].draw(g, 2, 116, 27, 0, 0);
 		SpriteSet.sheets[3].draw(g, 116, 116, 27, 0, 0);

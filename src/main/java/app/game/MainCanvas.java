@@ -510,7 +510,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
 					GameMIDlet.saveData[7] = (byte)(player.power & 0xFF);
 					GameMIDlet.saveData[10] = (byte)(player.powerMilestone >> 8 & 0xFF);
 					GameMIDlet.saveData[11] = (byte)(player.powerMilestone & 0xFF);
-					GameMIDlet.saveData[9] = (byte)player.bonusCount;
+					GameMIDlet.saveData[9] = (byte)player.lives;
 					// The best record is read back as unsigned 16 bits. Bytes 0x01 and 0x2C give
 					// 300. It is replaced only when this run's power is higher.
 					if (((GameMIDlet.saveData[2] & 0xFF) << 8 | (GameMIDlet.saveData[3] & 0xFF)) < player.power)
@@ -549,14 +549,14 @@ public final class MainCanvas extends FullCanvas implements Runnable
 				break;
 			
 			case STATE_KNOCKED_OUT:
-				if (player.bonusCount <= 0)
+				if (player.lives <= 0)
 				{
 					state = STATE_GAME_OVER;
 					stage.update();
 					stage.paint(g);
 					break;
 				}
-				// Play resumes about 12 frames after a failure while bonusCount is above 0.
+				// Play resumes about 12 frames after a failure while lives is above 0.
 				// Otherwise the game-over message is shown.
 				if (stateTimer++ > 10)
 				{

@@ -23,16 +23,16 @@ public final class PlayerShip extends Sprite
         1, 1, 2, 2, 0, 1, 1, 1, 1, 2,
         3, 0, 0
     };
-    public static final byte[] bonusValues = {
+    public static final byte[] summonDamage = {
         4, 5, 6, 5
     };
     /**
-     * Indexed by slot 0 to 3, as are bonusValues and slotEffects. 0 means the slot has been used.
+     * Indexed by slot 0 to 3, as are summonDamage and summonFlash. 0 means the slot has been used.
      */
     public static byte slotAvailable[] = {
         1, 1, 1, 1
     };
-    private static final int[][] slotEffects = {
+    private static final int[][] summonFlash = {
         {
             255, 0xffffff
         }, {
@@ -51,10 +51,10 @@ public final class PlayerShip extends Sprite
     public int variant;
     public int attackPhase;
     public int lastAction;
-    public int slot2;
+    public int summonSlot;
     public int power;
     public int powerMilestone;
-    public int bonusCount;
+    public int lives;
     private boolean actionPending;
     private boolean attackLocked;
     private boolean targetLocked;
@@ -71,7 +71,7 @@ public final class PlayerShip extends Sprite
     }
 
     /**
-     * A non-null spawnData loads the ship from save data. Null respawns it instead: one bonusCount
+     * A non-null spawnData loads the ship from save data. Null respawns it instead: one life
      * is spent and the ship drops from the camera top with recovering set. It always returns true.
      */
     public final boolean loadFromBytes(byte[] spawnData)
@@ -90,13 +90,13 @@ public final class PlayerShip extends Sprite
             powerMilestone <<= 8;
             powerMilestone |= GameMIDlet.saveData[11] & 0xff;
             powerMilestone &= 0xffff;
-            bonusCount = GameMIDlet.saveData[9] & 0xff;
+            lives = GameMIDlet.saveData[9] & 0xff;
             variant = GameMIDlet.bytesToInt(spawnData, 7, 1);
             ready = true;
             recovering = false;
         } else
         {
-            bonusCount--;
+            lives--;
             posY = MainCanvas.cameraY;
             velX = 0;
             velY = 0x2000;
@@ -227,14 +227,14 @@ public final class PlayerShip extends Sprite
     {
         switch(world.stage.prevState)
         {
-        case 0: // '\0'
-        case 4: // '\004'
-        case 5: // '\005'
+        case 0:
+        case 4:
+        case 5:
             updateStates();
             handleInput();
             break;
 
-        case 1: // '\001'
+        case 1:
             // updateStates is skipped once the ship has frozen in state 1. attackLocked is cleared
             // whenever the state is not 1.
             if(!attackLocked)
@@ -254,7 +254,7 @@ public final class PlayerShip extends Sprite
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(world.stage.timeout > 0)
             {
                 // Any key skips the timeout while it is between 3 and 35.
@@ -267,15 +267,15 @@ public final class PlayerShip extends Sprite
             world.stage.showMessage(world.stage.lastAction, posX, posY - 0xf000);
             break;
 
-        case 3: // '\003'
+        case 3:
             phaseCounter++;
             switch(world.stage.event)
             {
-            case 0: // '\0'
+            case 0:
                 world.stage.showMessage(4, posX, posY - 0xa000);
                 break;
 
-            case 21: // '\025'
+            case 21:
                 // At the fourth tick of event 21 the ship starts rising. Once the companion (the
                 // ship itself when it has none) is above -40960, the event ends.
                 if(phaseCounter == 4)
@@ -289,7 +289,7 @@ public final class PlayerShip extends Sprite
                     world.stage.triggerEvent(-2);
                 break;
 
-            case 41: // ')'
+            case 41:
                 world.stage.showMessage(15, posX, posY - 0xf000);
                 break;
             }
@@ -308,8 +308,8 @@ public final class PlayerShip extends Sprite
             looping = true;
         switch(cellIndex)
         {
-        case 0: // '\0'
-        case 1: // '\001'
+        case 0:
+        case 1:
             // The combo window closes on the fourth tick after onHitLanded resets idleTicks and sets
             // actionPending.
             if(idleTicks++ > 2)
@@ -320,12 +320,12 @@ public final class PlayerShip extends Sprite
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(ready && stateTimer++ > 2)
                 setFrame(0 | flipFlags);
             break;
 
-        case 3: // '\003'
+        case 3:
             if(ready && hitType == 0)
             {
                 accelX = 0;
@@ -357,7 +357,7 @@ public final class PlayerShip extends Sprite
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if(hideTimer < 2)
             {
                 clearOwner();
@@ -366,12 +366,12 @@ public final class PlayerShip extends Sprite
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if(velY < 0)
                 setFrame(6 | flipFlags);
             break;
 
-        case 6: // '\006'
+        case 6:
             // stateTimer counts down the airborne ticks before the dive is allowed.
             if(--stateTimer <= 0 && (attackPhase == 0 || attackPhase == 1))
                 attackPhase = 2;
@@ -379,30 +379,30 @@ public final class PlayerShip extends Sprite
                 setFrame(5 | flipFlags);
             break;
 
-        case 7: // '\007'
+        case 7:
             if(isAnimDone())
                 setFrame(0 | flipFlags);
             break;
 
-        case 8: // '\b'
-        case 10: // '\n'
-        case 11: // '\013'
-        case 12: // '\f'
+        case 8:
+        case 10:
+        case 11:
+        case 12:
             if(isAnimDone())
                 setFrame(0 | flipFlags);
             break;
 
-        case 9: // '\t'
+        case 9:
             velX = 0;
             setFrame(10 | flipFlags);
             break;
 
-        case 13: // '\r'
+        case 13:
             if(attackPhase == 4)
                 setFrame(14 | flipFlags);
             break;
 
-        case 14: // '\016'
+        case 14:
             // Phase 5 lasts one tick. handleInput runs after this within the same onTick, which
             // leaves one tick to chain the next follow-up before the ship bounces off.
             if(attackPhase == 4)
@@ -429,7 +429,7 @@ public final class PlayerShip extends Sprite
             }
             break;
 
-        case 15: // '\017'
+        case 15:
             stateTimer++;
             // The dash keeps speed for 2 ticks, stops, and stands after the 7th tick. handleInput
             // ignores input while stateTimer < 3.
@@ -440,12 +440,12 @@ public final class PlayerShip extends Sprite
                 velX = 0;
             break;
 
-        case 16: // '\020'
+        case 16:
             if(stateTimer++ > 10)
                 setFrame(0 | flipFlags);
             break;
 
-        case 17: // '\021'
+        case 17:
             // Cell 17 is the only cell that does not loop, so isAnimDone can end it. It then
             // undoes the turn made when it started.
             looping = false;
@@ -456,7 +456,7 @@ public final class PlayerShip extends Sprite
             }
             break;
 
-        case 18: // '\022'
+        case 18:
             stateTimer--;
             // Starting from 6, the timer reaches 2 on the fourth tick, which widens maxHeightDiff.
             // Below 0 the summon ends.
@@ -471,14 +471,14 @@ public final class PlayerShip extends Sprite
                 recovering = false;
                 setFrame(0 | flipFlags);
                 // switch to the next slot that is still available
-                int next = slot2;
+                int next = summonSlot;
                 for(int step = 0; step < 4; step++)
                 {
                     next++;
                     next %= 4;
                     if(slotAvailable[next] > 0)
                     {
-                        slot2 = next;
+                        summonSlot = next;
                         break;
                     }
                 }
@@ -633,7 +633,7 @@ public final class PlayerShip extends Sprite
                 if(actionPending)
                     switch(lastAction)
                     {
-                    case 0: // '\0'
+                    case 0:
                         if(tryAction(1))
                         {
                             velX = flipFlags != 0 ? -10240 : 10240;
@@ -641,22 +641,22 @@ public final class PlayerShip extends Sprite
                         }
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         if(tryAction(2))
                             setFrame(11 | flipFlags);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         if(tryAction(3))
                             setFrame(12 | flipFlags);
                         break;
 
-                    case 8: // '\b'
+                    case 8:
                         if(tryAction(9))
                             setFrame(12 | flipFlags);
                         break;
 
-                    case 11: // '\013'
+                    case 11:
                         if(cellIndex == 16 && tryAction(10))
                         {
                             stateTimer = 0;
@@ -677,7 +677,7 @@ public final class PlayerShip extends Sprite
         {
             // Each slot can be summoned once until loadFromBytes resets it. If either actor cannot
             // be allocated, nothing is spent.
-            if(ready && slotAvailable[slot2] > 0)
+            if(ready && slotAvailable[summonSlot] > 0)
             {
                 velX = 0;
                 velY = 0;
@@ -688,15 +688,15 @@ public final class PlayerShip extends Sprite
                     int offsetX = flipFlags == 0 ? -6144 : 6144;
                     int baseY = posY - 28672;
                     int spawnX = offsetX + posX;
-                    turret.spawn(slot2 + 5, spawnX, baseY, homeY + 2048, 1);
+                    turret.spawn(summonSlot + 5, spawnX, baseY, homeY + 2048, 1);
                     drone.spawn(11, spawnX, baseY + 2048, homeY, 0);
                     tryAction(12);
                     stateTimer = 6;
                     maxHeightDiff = 0;
-                    slotAvailable[slot2] = 0;
+                    slotAvailable[summonSlot] = 0;
                     setFrame(18 | flipFlags);
                     recovering = true;
-                    world.stage.startTransition(slotEffects[slot2][0], slotEffects[slot2][1], 6, 4);
+                    world.stage.startTransition(summonFlash[summonSlot][0], summonFlash[summonSlot][1], 6, 4);
                 }
             }
             lastInput = 64;
@@ -708,16 +708,16 @@ public final class PlayerShip extends Sprite
             // Cycling needs the standing cell and at least one idle tick since the last key.
             if(ready && cellIndex == 0 && pressTicks > 0)
             {
-                int next = slot2;
-                // Searches from the slot after slot2, wrapping mod 4. Example: from slot 3 it
-                // checks 0, 1, 2, 3. If no slot is available, slot2 stays the same.
+                int next = summonSlot;
+                // Searches from the slot after summonSlot, wrapping mod 4. Example: from slot 3 it
+                // checks 0, 1, 2, 3. If no slot is available, summonSlot stays the same.
                 for(int step = 0; step < 4; step++)
                 {
                     next++;
                     next %= 4;
                     if(slotAvailable[next] > 0)
                     {
-                        slot2 = next;
+                        summonSlot = next;
                         break;
                     }
                 }
@@ -817,9 +817,9 @@ public final class PlayerShip extends Sprite
         // records nothing.
         switch(lastAction)
         {
-        case 5: // '\005'
-        case 6: // '\006'
-        case 7: // '\007'
+        case 5:
+        case 6:
+        case 7:
             accelY = 0;
             velY = 0;
             velX = flipFlags == 0 ? 3072 : -3072;
@@ -827,7 +827,7 @@ public final class PlayerShip extends Sprite
             recordScore(1, combo);
             break;
 
-        case 11: // '\013'
+        case 11:
             velX = 0;
             stateTimer = 0;
             lastInput = 0;
@@ -835,7 +835,7 @@ public final class PlayerShip extends Sprite
             setFrame(16 | flipFlags);
             break;
 
-        case 12: // '\f'
+        case 12:
             break;
 
         default:
@@ -888,7 +888,7 @@ public final class PlayerShip extends Sprite
         // In cell 18, the value comes from the summoned slot. Otherwise it is indexed by
         // lastAction.
         if(cellIndex == 18)
-            return bonusValues[slot2];
+            return summonDamage[summonSlot];
         else
             return attackDamage[lastAction];
     }
@@ -900,8 +900,8 @@ public final class PlayerShip extends Sprite
 
     /**
      * Power is gained at most once per frame. The first call in a frame always sets comboCount,
-     * and later calls in that frame only raise it. Each call awards at most one bonus: with
-     * milestone 400, reaching power 600 gives one bonus and moves the milestone to 600. bonusCount
+     * and later calls in that frame only raise it. Each call awards at most one life: with
+     * milestone 400, reaching power 600 gives one life and moves the milestone to 600. lives
      * stops at 9.
      */
     public final void recordScore(int powerGain, int combo)
@@ -910,9 +910,9 @@ public final class PlayerShip extends Sprite
         {
             power += powerGain;
             lastScoreStamp = world.frameCount;
-            if(bonusCount < 9 && (power - powerMilestone) >= 200)
+            if(lives < 9 && (power - powerMilestone) >= 200)
             {
-                bonusCount++;
+                lives++;
                 powerMilestone += 200;
                 Level.flashB = 10;
             }

@@ -201,7 +201,7 @@ public class LevelsTest {
         first.until(Game.RUNNING, 20);
         first.playOn(20);
         Game.set(first.player(), "power", 77);
-        Game.set(first.player(), "bonusCount", 2);
+        Game.set(first.player(), "lives", 2);
         scene(first, new ArrayList<String>());
         assertEquals(Game.LEVEL_COMPLETE, first.state());
         first.frame();
@@ -215,10 +215,10 @@ public class LevelsTest {
         game.until(Game.RUNNING, 20);
         assertEquals(3, game.stat("Level", "currentLevel"));
         assertEquals(77, game.intOf(game.player(), "power"));
-        assertEquals(2, game.intOf(game.player(), "bonusCount"));
+        assertEquals(2, game.intOf(game.player(), "lives"));
 
         Game.set(game.player(), "power", 150);
-        Game.set(game.player(), "bonusCount", 0);
+        Game.set(game.player(), "lives", 0);
         Game.set(game.player(), "health", 3);
         PlayTest.blast(game);
         game.until(Game.MENU, 200);
@@ -227,7 +227,7 @@ public class LevelsTest {
         game.until(Game.RUNNING, 20);
         assertEquals(3, game.stat("Level", "currentLevel"));
         assertEquals(77, game.intOf(game.player(), "power"));
-        assertEquals(2, game.intOf(game.player(), "bonusCount"));
+        assertEquals(2, game.intOf(game.player(), "lives"));
     }
 
     static void deleteTree(File f) {

@@ -87,7 +87,7 @@ public class PlayTest {
         game.until(Game.RUNNING, 20);
         assertEquals(0, game.stat("Level", "currentLevel"));
         assertEquals(0, game.intOf(game.player(), "power"));
-        assertEquals(3, game.intOf(game.player(), "bonusCount"));
+        assertEquals(3, game.intOf(game.player(), "lives"));
         assertEquals(20, game.intOf(game.player(), "health"));
         assertEquals("黑风山下妖气冲天", game.stat("Level", "message"));
     }
@@ -251,13 +251,13 @@ public class PlayTest {
         assertEquals(0, slots[0]);
         game.frames(12);
         assertEquals(0, game.intOf(player, "cellIndex"));
-        assertEquals(1, game.intOf(player, "slot2"));
+        assertEquals(1, game.intOf(player, "summonSlot"));
         assertTrue(game.intOf(foe, "hp") < 20);
         slots[2] = 0;
         game.play("p7 f r7 f");
-        assertEquals(3, game.intOf(player, "slot2"));
+        assertEquals(3, game.intOf(player, "summonSlot"));
         game.play("p7 f r7 f");
-        assertEquals(1, game.intOf(player, "slot2"));
+        assertEquals(1, game.intOf(player, "summonSlot"));
     }
 
     /** Jobs 4 and 7: level 1 played through its triggers to the boss scene, the boss fight and the level's end; level 2 keeps its map. */
@@ -313,7 +313,7 @@ public class PlayTest {
             blast(game);
             game.until(17, 100);
             game.until(Game.RUNNING, 30);
-            assertEquals(lives - 1, game.intOf(player, "bonusCount"));
+            assertEquals(lives - 1, game.intOf(player, "lives"));
             assertEquals(20, game.intOf(player, "health"));
             assertTrue(game.intOf(player, "posY") < 40 * PX);
             game.frames(40);
