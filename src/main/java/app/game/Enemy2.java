@@ -1229,10 +1229,9 @@ public final class Enemy2 extends Sprite {
                 break;
             }
             case 1: {
-                int enterX2;
                 // Places the enemy 10 units past the target plus its own box edge, on the side the
                 // attacker faces.
-                int targetX = (enterX2 = dir > 0 ? (this.boxRight << 10) : (this.boxLeft << 10)) + (this.target.posX + 10240 * dir);
+                int targetX = (dir > 0 ? (this.boxRight << 10) : (this.boxLeft << 10)) + (this.target.posX + 10240 * dir);
                 this.setState(1, targetX, this.posY, 0, 0, this.accelY, this.gravity, true, 0);
                 break;
             }

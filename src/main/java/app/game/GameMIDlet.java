@@ -217,7 +217,7 @@ public class GameMIDlet extends MIDlet
 
 						// Digits are stored as UTF-16 codes, and 48 is '0', so "12" gives 1*10 +
 						// 50 - 48 = 12.
-						short len = (short) ((short) ((short) (s1 * 10) + readShort(is)) - 48);
+						short len = (short) (s1 * 10 + readShort(is) - 48);
 
 						if (buf == null) buf = new char[35];//最大存 35 个字符
 

@@ -413,8 +413,6 @@ public final class Level
 			g.setColor(0x880000);
 			g.drawLine(28, 5, 28 + l, 5);
 		}
-		int x = 0;
-		int y = 0;
 		for (int n = 0; n < 4; n++)
 		{
 			if (PlayerShip.slotAvailable[n] > 0)
@@ -476,8 +474,6 @@ public final class Level
 	public static final int drawNumber(Graphics g, int x, int y, int n)
 	{
 		int remain = 0;
-		int place = 0;
-		int len = 0;
 		if (n <= 0)
 		{
 			SpriteSet.sheets[3].draw(g, x, y, 13, 0, 0);
@@ -588,12 +584,11 @@ public final class Level
 		}
 		scrollX = 0;
 		scrollY = 0;
-		int totalUpgradeCost = 0;
-		hintTimer = totalUpgradeCost;
-		scrollMinX = totalUpgradeCost;
-		timeout = totalUpgradeCost;
-		stateTimer = totalUpgradeCost;
-		timeUsed = totalUpgradeCost;
+		hintTimer = 0;
+		scrollMinX = 0;
+		timeout = 0;
+		stateTimer = 0;
+		timeUsed = 0;
 		waitingSpawn = false;
 		scripted = true;
 		canvas.scrolling = false;
@@ -739,76 +734,58 @@ public final class Level
 	public final void spawnWave(int type, int count, int behavior, int y, int dir)
 	{
 		Enemy2 ship = null;
-		int count2 = count;
-		int m = 0;
-		int a = 0;
-		int b = 0;
-		int c = 0;
-		int halfN = 0;
-		int y2 = 0;
 		int x = 0;
-		int fixScreenH = 0;
-		int y3 = 0;
 
-		for (int n = 0; n < count2; n++)
+		for (int n = 0; n < count; n++)
 		{
 			// A full pool skips that ship, so fewer than count may appear.
 			if ((ship = (Enemy2) allocActor(type, -1)) == null)
 			{
 				continue;
 			}
-			m = 0;
-			a = 0;
-			b = 0;
-			c = GameMIDlet.randomInt(tileRenderer.maxY - tileRenderer.minY - 10);
-			a = c << 10;
-			halfN = GameMIDlet.randomInt(30);
-			y2 = halfN << 10;
-			a += y << 10;
+			int row = GameMIDlet.randomInt(tileRenderer.maxY - tileRenderer.minY - 10);
+			int offset = GameMIDlet.randomInt(30) << 10;
+			int shipY = (row + y) << 10;
 			switch (behavior)
 			{
 			case 0:
-				x = MainCanvas.cameraX - y2;
+				x = MainCanvas.cameraX - offset;
 				break;
 			case 1:
-				x = MainCanvas.cameraX + MainCanvas.viewWidth + y2;
+				x = MainCanvas.cameraX + MainCanvas.viewWidth + offset;
 				break;
 			case 2:
-				if (c % 2 == 0)
+				if (row % 2 == 0)
 				{
-					x = MainCanvas.cameraX - y2;
+					x = MainCanvas.cameraX - offset;
 				}
 				else
 				{
-					x = MainCanvas.cameraX + MainCanvas.viewWidth + y2;
+					x = MainCanvas.cameraX + MainCanvas.viewWidth + offset;
 				}
 				break;
 			case 3:
-				fixScreenH = GameMIDlet.randomInt(150);
-				m = fixScreenH + 10;
-				y3 = m << 10;
-				x = MainCanvas.cameraX + y3;
+				x = MainCanvas.cameraX + (GameMIDlet.randomInt(150) + 10 << 10);
 				Enemy explosion = null;
 				if ((explosion = (Enemy) allocActor(10, -1)) != null)
 				{
-					explosion.spawn(3, x, a, a + 1024, 0);
+					explosion.spawn(3, x, shipY, shipY + 1024, 0);
 				}
 				break;
 			}
 			x >>= 10;
-			int v5 = a >> 10;
-			int b2 = (a >> 10) + 0;
+			shipY >>= 10;
 			// 16-bit values are little-endian: x at 1..2 and y at 3..4, repeated at 7..8; byte 15
 			// is dir.
 			spawnBuffer[0] = (byte) type;
 			spawnBuffer[1] = (byte) x;
 			spawnBuffer[2] = (byte) (x >> 8);
-			spawnBuffer[3] = (byte) v5;
-			spawnBuffer[4] = (byte) (v5 >> 8);
+			spawnBuffer[3] = (byte) shipY;
+			spawnBuffer[4] = (byte) (shipY >> 8);
 			spawnBuffer[5] = (byte) 0;
 			spawnBuffer[6] = (byte) 0;
-			spawnBuffer[7] = (byte) b2;
-			spawnBuffer[8] = (byte) (b2 >> 8);
+			spawnBuffer[7] = (byte) shipY;
+			spawnBuffer[8] = (byte) (shipY >> 8);
 			spawnBuffer[9] = (byte) 0;
 			spawnBuffer[10] = (byte) 0;
 			spawnBuffer[11] = (byte) 0;

@@ -355,10 +355,9 @@ public class Sprite {
       if (this.deltaY >= 0 || !this.ready) {
          return false;
       } else {
-         int newTop;
          // Measured from homeY, not posY. deltaY is cut so homeY plus deltaY lands on map.minY.
          // For example, homeY 20480 (20 px), minY 15 and deltaY -8192 give a new deltaY of -5120.
-         if ((newTop = this.homeY + this.deltaY >> 10) < map.minY) {
+         if ((this.homeY + this.deltaY >> 10) < map.minY) {
             this.deltaY = (map.minY << 10) - this.homeY;
             this.velY = 0;
             return true;
@@ -372,9 +371,8 @@ public class Sprite {
       if (this.deltaY <= 0 || !this.ready) {
          return false;
       } else {
-         int newBottom;
          // Same rule for downward moves against map.maxY.
-         if ((newBottom = this.homeY + this.deltaY >> 10) > map.maxY) {
+         if ((this.homeY + this.deltaY >> 10) > map.maxY) {
             this.deltaY = (map.maxY << 10) - this.homeY;
             this.velY = 0;
             return true;
