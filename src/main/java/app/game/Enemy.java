@@ -20,11 +20,11 @@ public final class Enemy extends Sprite {
     private int direction;
     private boolean launched;
     private PlayerShip target;
-    private MainCanvas stage;
+    private MainCanvas canvas;
 
     public Enemy(final int type, final SpriteSet set, final MainCanvas canvas) {
         super(type, set);
-        this.stage = canvas;
+        this.canvas = canvas;
     }
 
     public final boolean loadFromBytes(byte[] dat) {
@@ -34,7 +34,7 @@ public final class Enemy extends Sprite {
         }
         this.timer = 0;
         this.hideTimer = 0;
-        this.target = this.stage.player;
+        this.target = this.canvas.player;
         this.variant = 0;
         // spawn later overrides this with 8.
         this.maxHeightDiff = 6;
@@ -54,7 +54,7 @@ public final class Enemy extends Sprite {
         this.variant = variant;
         this.hideTimer = 0;
         this.timer = 0;
-        this.target = this.stage.player;
+        this.target = this.canvas.player;
         this.maxHeightDiff = 8;
         this.setFrame(frame);
         // direction is +1 when not flipped and -1 when flipped. It scales the initial horizontal
@@ -171,7 +171,7 @@ public final class Enemy extends Sprite {
                         this.target.setTarget(this, false);
                     }
                     // Released once it drifts more than 10240 left of the stage's scrollMinX.
-                    if (this.posX < this.stage.stage.scrollMinX - 10240) {
+                    if (this.posX < this.canvas.stage.scrollMinX - 10240) {
                         this.release();
                         return;
                     }
@@ -227,7 +227,7 @@ public final class Enemy extends Sprite {
                             }
                             // If no actor slot is free, the conversion is retried on the next
                             // tick, since the timer has already passed the wait.
-                            e = (Enemy)this.stage.stage.allocActor(10, -1);
+                            e = (Enemy)this.canvas.stage.allocActor(10, -1);
                             if (e != null) {
                                 GameMIDlet.playSound(3, 1, 200);
                                 this.release();

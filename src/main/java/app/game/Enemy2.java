@@ -1,7 +1,7 @@
 package app.game;
 
 public final class Enemy2 extends Sprite {
-    private MainCanvas stage;
+    private MainCanvas canvas;
     public int mode;
     private PlayerShip target;
     private int reaction;
@@ -95,9 +95,9 @@ public final class Enemy2 extends Sprite {
         return false;
     }
 
-    public Enemy2(int id, SpriteSet set, MainCanvas stage) {
-        super(id, set);
-        this.stage = stage;
+    public Enemy2(int type, SpriteSet set, MainCanvas canvas) {
+        super(type, set);
+        this.canvas = canvas;
         this.flags = 1;
     }
 
@@ -107,7 +107,7 @@ public final class Enemy2 extends Sprite {
         }
         this.maxHeightDiff = 8;
         this.effect = null;
-        this.effect = (Enemy)this.stage.stage.allocActor(10, -1);
+        this.effect = (Enemy)this.canvas.stage.allocActor(10, -1);
         if (!Enemy2.isBoss(this.type)) {
             this.windupTicks = 15;
             this.velX = GameMIDlet.bytesToInt(data, 9, 2);
@@ -156,8 +156,8 @@ public final class Enemy2 extends Sprite {
             this.hp = Enemy2.hpTable[this.type - 5];
             Enemy2.bossActive = true;
             this.mode = 0;
-            // Paired with tick(2, -1) wherever a boss is released.
-            this.stage.stage.tick(2, 1);
+            // Paired with adjustCount(2, -1) wherever a boss is released.
+            this.canvas.stage.adjustCount(2, 1);
             this.subtype = GameMIDlet.bytesToInt(data, 7, 1);
             if (this.type == 5) {
                 this.windupTicks = 6;
@@ -195,14 +195,14 @@ public final class Enemy2 extends Sprite {
         this.comboCount = 0;
         this.hideTimer = 0;
         this.reaction = -1;
-        this.target = this.stage.player;
+        this.target = this.canvas.player;
         return true;
     }
 
     protected final boolean canHit(Sprite other) {
         // Hits are ignored while dying (mode 5), while held in a combo (reaction 9), when other
         // lacks flag 2, when out of view, or in stage states other than 0, 4 and 5.
-        if (this.mode == 5 || this.reaction == 9 || !other.hasFlag(2) || !this.inView() || (this.stage.stage.state != 0 && this.stage.stage.state != 5 && this.stage.stage.state != 4) || !this.isFreshFor(other)) {
+        if (this.mode == 5 || this.reaction == 9 || !other.hasFlag(2) || !this.inView() || (this.canvas.stage.state != 0 && this.canvas.stage.state != 5 && this.canvas.stage.state != 4) || !this.isFreshFor(other)) {
             return false;
         }
         boolean result = false;
@@ -266,7 +266,7 @@ public final class Enemy2 extends Sprite {
     }
 
     public final void onTick() {
-        switch (this.stage.stage.state) {
+        switch (this.canvas.stage.state) {
             case 5: 
             case 0: 
             case 4: {
@@ -289,7 +289,7 @@ public final class Enemy2 extends Sprite {
                 this.accelX = 0;
                 this.velY = 0;
                 this.velX = 0;
-                ++this.stage.stage.idleTime;
+                ++this.canvas.stage.idleTime;
                 if (this.mode != 2) break;
                 this.mode = 1;
                 this.setFrame(0 | this.flipFlags);
@@ -302,17 +302,17 @@ public final class Enemy2 extends Sprite {
                     return;
                 }
                 ++this.stepTimer;
-                switch (this.stage.stage.event) {
+                switch (this.canvas.stage.event) {
                     case 1: {
-                        this.stage.stage.showMessage(7, this.posX, this.posY - 61440);
+                        this.canvas.stage.showMessage(7, this.posX, this.posY - 61440);
                         break;
                     }
                     case 2: {
-                        this.stage.stage.showMessage(11, this.posX, this.posY - 71680);
+                        this.canvas.stage.showMessage(11, this.posX, this.posY - 71680);
                         break;
                     }
                     case 102: {
-                        this.stage.stage.showMessage(5, this.posX, this.posY - 40960);
+                        this.canvas.stage.showMessage(5, this.posX, this.posY - 40960);
                         break;
                     }
                     case 11: {
@@ -324,8 +324,8 @@ public final class Enemy2 extends Sprite {
                         // Released once the effect has risen past -40960.
                         if (this.effect.posY >= -40960) break;
                         this.release();
-                        this.stage.stage.tick(2, -1);
-                        this.stage.stage.triggerEvent(-2);
+                        this.canvas.stage.adjustCount(2, -1);
+                        this.canvas.stage.triggerEvent(-2);
                         break;
                     }
                     case 21: {
@@ -339,10 +339,10 @@ public final class Enemy2 extends Sprite {
                             this.velY = 10240;
                             break;
                         }
-                        if ((this.posY >> 10) <= this.stage.tileMap.getHeight() + 40) break;
+                        if ((this.posY >> 10) <= this.canvas.tileMap.getHeight() + 40) break;
                         this.release();
-                        this.stage.stage.tick(2, -1);
-                        this.stage.stage.triggerEvent(-2);
+                        this.canvas.stage.adjustCount(2, -1);
+                        this.canvas.stage.triggerEvent(-2);
                         break;
                     }
                     case 101: {
@@ -354,18 +354,18 @@ public final class Enemy2 extends Sprite {
                         }
                         if (this.effect.posY >= -30720) break;
                         this.release();
-                        this.stage.stage.tick(2, -1);
-                        // Event 102 is queued only when tick(2, 0) returns 1 after this
+                        this.canvas.stage.adjustCount(2, -1);
+                        // Event 102 is queued only when adjustCount(2, 0) returns 1 after this
                         // decrement.
-                        if (this.stage.stage.tick(2, 0) != 1) break;
-                        this.stage.stage.triggerEvent(102);
+                        if (this.canvas.stage.adjustCount(2, 0) != 1) break;
+                        this.canvas.stage.triggerEvent(102);
                     }
                 }
                 break;
             }
         }
         // Clearing wasActive lets the next state 1 run stepState again.
-        if (this.stage.stage.state != 1) {
+        if (this.canvas.stage.state != 1) {
             this.wasActive = false;
         }
     }
@@ -385,14 +385,14 @@ public final class Enemy2 extends Sprite {
                         if (this.hasTarget) {
                             this.looping = false;
                             this.hasTarget = false;
-                            this.stage.stage.startTransition(16711680, 16777215, 6, 4);
+                            this.canvas.stage.startTransition(16711680, 16777215, 6, 4);
                             break;
                         }
                         if (this.timer <= 4) break;
                         // Fires on timer 5, 8 and 11; 11 is the last, since mode returns to 1 on
                         // that tick.
                         if ((this.timer - 2) % 3 == 0) {
-                            Enemy choice = (Enemy)this.stage.stage.allocActor(10, -1);
+                            Enemy choice = (Enemy)this.canvas.stage.allocActor(10, -1);
                             if (choice != null) {
                                 int dir = this.flipFlags == 0 ? 1 : -1;
                                 choice.spawn(4 | this.flipFlags, this.posX + 20480 * dir, this.posY - 17408, this.homeY, 1);
@@ -427,7 +427,7 @@ public final class Enemy2 extends Sprite {
                         if (this.attackType == 1) {
                             if (this.hasTarget) {
                                 this.hasTarget = false;
-                                this.stage.stage.startTransition(65280, 16777215, 6, 4);
+                                this.canvas.stage.startTransition(65280, 16777215, 6, 4);
                                 break;
                             }
                             // After the flash tick, five ticks pass and the burst fires on the
@@ -438,8 +438,8 @@ public final class Enemy2 extends Sprite {
                                 int mx = my >> 10;
                                 // A shot is skipped when its row falls outside tileMap minY..maxY
                                 // or allocActor gives null; the rest still spawn.
-                                if (mx <= this.stage.tileMap.minY || mx >= this.stage.tileMap.maxY) continue;
-                                Enemy shot = (Enemy)this.stage.stage.allocActor(9, -1);
+                                if (mx <= this.canvas.tileMap.minY || mx >= this.canvas.tileMap.maxY) continue;
+                                Enemy shot = (Enemy)this.canvas.stage.allocActor(9, -1);
                                 if (shot == null) continue;
                                 shot.spawn(1, this.posX + spawnDx[m], this.homeY - 40960 + spawnDy[m], this.homeY + spawnDy[m], 1);
                                 shot.flags = 1;
@@ -450,7 +450,7 @@ public final class Enemy2 extends Sprite {
                         if (this.attackType != 2) break;
                         this.looping = false;
                         if (this.frameTick == 1) {
-                            this.stage.stage.timeUsed = 10;
+                            this.canvas.stage.timeUsed = 10;
                         }
                         if (!this.isAnimDone()) break;
                         // Damage lands only after the animation ends and only if the target is
@@ -466,7 +466,7 @@ public final class Enemy2 extends Sprite {
                     default: {
                         if (this.hasTarget) {
                             if (this.attackType == 2) {
-                                Enemy shot = (Enemy)this.stage.stage.allocActor(9, -1);
+                                Enemy shot = (Enemy)this.canvas.stage.allocActor(9, -1);
                                 // hasTarget is cleared only when a shot was acquired, so an empty
                                 // pool retries next tick.
                                 if (shot != null) {
@@ -503,7 +503,7 @@ public final class Enemy2 extends Sprite {
                     // An attack is tried only on a roll of 0 from randomInt(windupTicks), while the
                     // target can act, a boss is active, the enemy is in view and the stage is in
                     // state 0.
-                    if ((chance = GameMIDlet.randomInt(this.windupTicks)) == 0 && this.target.canAct() && Enemy2.bossActive && this.inView() && this.stage.stage.state == 0) {
+                    if ((chance = GameMIDlet.randomInt(this.windupTicks)) == 0 && this.target.canAct() && Enemy2.bossActive && this.inView() && this.canvas.stage.state == 0) {
                         int dir = 3;
                         // Only attack when roughly level with the target and facing it
                         if (this.distY < this.farRange && (this.flipFlags == 0 && this.target.posX - this.posX > 6144 || this.flipFlags != 0 && this.posX - this.target.posX > 6144)) {
@@ -524,7 +524,7 @@ public final class Enemy2 extends Sprite {
                                     // Type 5 strikes only at dir 0; at other distances it calls
                                     // checkSpawn and skips the attack.
                                     if (dir != 0) {
-                                        this.stage.stage.checkSpawn();
+                                        this.canvas.stage.checkSpawn();
                                         break choose;
                                     }
                                     break;
@@ -552,7 +552,7 @@ public final class Enemy2 extends Sprite {
                                         this.setFrame(7 | this.flipFlags);
                                     }
                                     if (this.subtype != 3) {
-                                        this.stage.stage.checkSpawn();
+                                        this.canvas.stage.checkSpawn();
                                     }
                                     break choose;
                                 }
@@ -587,7 +587,7 @@ public final class Enemy2 extends Sprite {
                             this.attackType = 0;
                             attacking = true;
                             this.setFrame(4 | this.flipFlags);
-                            this.stage.stage.checkSpawn();
+                            this.canvas.stage.checkSpawn();
                         }
                     }
                 }
@@ -613,25 +613,25 @@ public final class Enemy2 extends Sprite {
                     this.hasTarget = true;
                     // Type 7 queues its event but is not released here.
                     if (this.type == 7) {
-                        this.stage.stage.triggerEvent(51);
+                        this.canvas.stage.triggerEvent(51);
                         return;
                     }
                     if (this.type == 6) {
                         this.release();
-                        this.stage.stage.triggerEvent(41);
-                        this.stage.stage.tick(2, -1);
+                        this.canvas.stage.triggerEvent(41);
+                        this.canvas.stage.adjustCount(2, -1);
                         return;
                     }
                     if (this.type != 5) break;
                     this.release();
-                    this.stage.stage.triggerEvent(-2);
-                    this.stage.stage.tick(2, -1);
+                    this.canvas.stage.triggerEvent(-2);
+                    this.canvas.stage.adjustCount(2, -1);
                     return;
                 }
                 this.release();
                 // Only a roll of 19 from randomInt(20) drops a piece.
                 if (GameMIDlet.randomInt(20) != 19) break;
-                Enemy piece = (Enemy)this.stage.stage.allocActor(8, -1);
+                Enemy piece = (Enemy)this.canvas.stage.allocActor(8, -1);
                 if (piece == null) break;
                 int[] drops = new int[]{0, 1, 2, 5, 6, 7, 8};
                 piece.spawn(drops[GameMIDlet.randomInt(7)], this.posX, this.posY + 2048, this.homeY + 2048, 0);
@@ -651,7 +651,7 @@ public final class Enemy2 extends Sprite {
                 break;
             }
             case 0: {
-                if (this.stage.stage.onHit(this)) {
+                if (this.canvas.stage.canActivate(this)) {
                     this.mode = 2;
                     return;
                 }
@@ -675,7 +675,7 @@ public final class Enemy2 extends Sprite {
                     if (this.type == 7 && (this.subtype == 1 || this.subtype == 3) && this.hp <= this.halfHp && this.posX > MainCanvas.cameraX + 10240 && this.posX < MainCanvas.cameraX + MainCanvas.viewWidth - 10240) {
                         this.mode = 1;
                         this.setFrame(0 | this.flipFlags);
-                        this.stage.stage.showMessage(this.subtype == 3 ? 13 : 9, this.posX, this.posY - 71680);
+                        this.canvas.stage.showMessage(this.subtype == 3 ? 13 : 9, this.posX, this.posY - 71680);
                         break;
                     }
                     if (this.hp <= 0) {
@@ -683,11 +683,11 @@ public final class Enemy2 extends Sprite {
                         if (Enemy2.isBoss(this.type)) {
                             this.hasTarget = false;
                             Enemy2.bossActive = false;
-                            this.stage.stage.startTransition(1118481, 1118481, 0, 0);
+                            this.canvas.stage.startTransition(1118481, 1118481, 0, 0);
                         } else {
                             // Frees the shared row so pickMove stops counting this enemy.
                             Enemy2.assignSlot(this, -1);
-                            this.stage.stage.tick(1, -1);
+                            this.canvas.stage.adjustCount(1, -1);
                         }
                         this.hideTimer = 20;
                         this.mode = 5;
@@ -785,7 +785,7 @@ public final class Enemy2 extends Sprite {
                 // Flashes unless held in a combo; pattern 3 also flashes once it starts falling
                 // (velY above 0).
                 if (this.reaction != 9 || this.patternIndex == 3 && this.velY > 0) {
-                    this.stage.stage.startTransition(16711680, 16777215, 1000, 5);
+                    this.canvas.stage.startTransition(16711680, 16777215, 1000, 5);
                 }
             }
         }
@@ -924,19 +924,19 @@ public final class Enemy2 extends Sprite {
         if (this.accelY < 0 && this.velY < - this.maxVelY) {
             this.velY = - this.maxVelY;
         }
-        if (this.stage.stage.state != 3) {
+        if (this.canvas.stage.state != 3) {
             int cmd;
             if (this.mode != 4 && this.mode != 5) {
                 // A jump move that meets the top edge turns into horizontal travel: 8 goes +x and
                 // 9 goes -x, matching steer. Moves 10 and 11 do the same at the bottom edge.
-                if (this.clampTop(this.stage.tileMap)) {
+                if (this.clampTop(this.canvas.tileMap)) {
                     cmd = this.nextMove();
                     if (cmd == 8) {
                         this.velX = Enemy2.speedTable[Enemy2.kindFlags[this.type]][0];
                     } else if (cmd == 9) {
                         this.velX = - Enemy2.speedTable[Enemy2.kindFlags[this.type]][0];
                     }
-                } else if (this.clampBottom(this.stage.tileMap)) {
+                } else if (this.clampBottom(this.canvas.tileMap)) {
                     cmd = this.nextMove();
                     if (cmd == 10) {
                         this.velX = Enemy2.speedTable[Enemy2.kindFlags[this.type]][0];
@@ -1281,7 +1281,7 @@ public final class Enemy2 extends Sprite {
             }
             case 9: {
                 int cellKey;
-                Enemy spellEffect = (Enemy)this.stage.stage.allocActor(10, -1);
+                Enemy spellEffect = (Enemy)this.canvas.stage.allocActor(10, -1);
                 // With no free effect the enemy is left in mode 4 with reaction 9 and timer 0.
                 if (spellEffect == null) break;
                 switch (this.type) {

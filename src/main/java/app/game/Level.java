@@ -163,9 +163,9 @@ public final class Level
 				}
 				else if (spawnParams[5] > 9 && spawnParams[5] < 20)
 				{
-					// tick(1, 0) only reads counter A (clamping a negative value to zero). Three
+					// adjustCount(1, 0) only reads counter A (clamping a negative value to zero). Three
 					// spawn at once only while no wave ship has been counted.
-					if (tick(1, 0) == 0)
+					if (adjustCount(1, 0) == 0)
 					{
 						count = 3;
 					}
@@ -191,7 +191,7 @@ public final class Level
 			}
 			// -10 marks the hint as not started, so the 8-frame hint arms once each time this
 			// branch is entered. paint counts it down.
-			if (waitingSpawn || !scripted || tick(1, 0) != 0)
+			if (waitingSpawn || !scripted || adjustCount(1, 0) != 0)
 			{
 				hintTimer = -10;
 			}
@@ -205,7 +205,7 @@ public final class Level
 			}
 			break;
 		case 1: // wait for ticks
-			if (idleTime >= (tick(3, 0) + 1) && !canvas.scrolling)
+			if (idleTime >= (adjustCount(3, 0) + 1) && !canvas.scrolling)
 			{
 				state = nextState;
 				prevState = nextState;
@@ -797,14 +797,14 @@ public final class Level
 			ship.loadFromBytes(spawnBuffer);
 			// Each spawned ship adds 1 to counter A. A nonzero counter A holds back the 10..19
 			// band, the hint and checkSpawn.
-			tick(1, 1);
+			adjustCount(1, 1);
 		}
 	}
 	/**
 	 * mono is a bitmask: bit 1 selects counter A and bit 2 counter B. Negative counters clamp to
 	 * zero before value is added, and the sum of the selected counters is returned.
 	 */
-	public final int tick(int mono, int value)
+	public final int adjustCount(int mono, int value)
 	{
 		int total = 0;
 		int mask = 1;
@@ -829,11 +829,11 @@ public final class Level
 		}
 		return total;
 	}
-	public final boolean onHit(Enemy2 enemy)
+	public final boolean canActivate(Enemy2 enemy)
 	{
 		if (!scripted)
 		{
-			int idx = slotCosts[enemy.subtype];
+			int idx = bossTypes[enemy.subtype];
 			if (enemy.type == idx)
 			{
 				hitTarget = enemy;
@@ -850,7 +850,7 @@ public final class Level
 	}
 	public final void checkSpawn()
 	{
-		if (prevState == 0 && tick(1, 0) == 0)
+		if (prevState == 0 && adjustCount(1, 0) == 0)
 		{
 			int n = tileRenderer.minY + 5;
 			int k = GameMIDlet.randomInt(4);
@@ -951,7 +951,7 @@ public final class Level
 
 	public static final int[] actionTable = {-1, -1, -1, -1, 0, -1, -1, 8, -1, -11, -1, 12, -21, -31, -1, -2, -1, 18, -2};
 
-	private static final int[] slotCosts = {5, 7, 7, 7, 6, 7};
+	private static final int[] bossTypes = {5, 7, 7, 7, 6, 7};
 
 	public static final byte[][] defaults = {{1, 1}, {0, 0}, {0, 0}, {0, 1}, {0, 0}, {0, 0}};
 
