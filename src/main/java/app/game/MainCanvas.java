@@ -62,9 +62,9 @@ public final class MainCanvas extends FullCanvas implements Runnable
 	private int spriteTick;
 	private int scrollOffset;
 	private int seqIndex;
-	private int shownHp;
-	private int shownAtk;
-	private int shownDef;
+	private int shownPower;
+	private int shownLives;
+	private int shownCombo;
 	private Image logoTop;
 	private Image logoMid;
 	private Image logoBottom;
@@ -425,9 +425,9 @@ public final class MainCanvas extends FullCanvas implements Runnable
 							GameMIDlet.saveData[1] ^= 1;
 							break;
 						case 4: // Saved stats
-							shownHp = 0;
-							shownAtk = 0;
-							shownDef = 0;
+							shownPower = 0;
+							shownLives = 0;
+							shownCombo = 0;
 							introTimer = 0;
 							state = STATE_HIGH_SCORE;
 							break;
@@ -718,36 +718,36 @@ public final class MainCanvas extends FullCanvas implements Runnable
 			}
 		}
 		Level.spriteBanks[0].draw(g, 64, (scrollOffset == 4) ? 50 : 65, spriteFrame, spriteTick++, 0, 0);
-		int newPower, newKills, newDeaths;
+		int newPower, newLives, newCombo;
 		if (title == 4) // Show saved stats
 		{
 			newPower = (GameMIDlet.saveData[2] & 0xFF) << 8 | GameMIDlet.saveData[3] & 0xFF;
-			newKills = GameMIDlet.saveData[5];
-			newDeaths = GameMIDlet.saveData[4];
+			newLives = GameMIDlet.saveData[5];
+			newCombo = GameMIDlet.saveData[4];
 		}
 		else // Show the current run's stats
 		{
 			newPower = player.power;
-			newKills = GameMIDlet.saveData[9];
-			newDeaths = GameMIDlet.saveData[8];
+			newLives = GameMIDlet.saveData[9];
+			newCombo = GameMIDlet.saveData[8];
 		}
 		// Save bytes are signed. Masking makes byte -56 read as 200.
-		newKills &= 0xFF;
+		newLives &= 0xFF;
 		newPower &= 0xFFFF;
-		newDeaths &= 0xFF;
+		newCombo &= 0xFF;
 		g.drawString(GameMIDlet.messages[2], 15, 70, Graphics.TOP | Graphics.LEFT);
 		g.drawString(GameMIDlet.messages[3], 15, 83, Graphics.TOP | Graphics.LEFT);
 		g.drawString(GameMIDlet.messages[15], 15, 96, Graphics.TOP | Graphics.LEFT);
 		// Counters count up towards the target values
-		shownHp = Math.min(shownHp, newPower);
-		shownAtk = Math.min(shownAtk, newKills);
-		shownDef = Math.min(shownDef, newDeaths);
-		Level.drawNumber(g, 100, 73, shownHp);
-		Level.drawNumber(g, 100, 86, shownAtk);
-		Level.drawNumber(g, 100, 99, shownDef);
-		shownHp += Math.max(1, newPower / 10);
-		shownAtk += Math.max(1, newKills / 10);
-		shownDef += Math.max(1, newDeaths / 10);
+		shownPower = Math.min(shownPower, newPower);
+		shownLives = Math.min(shownLives, newLives);
+		shownCombo = Math.min(shownCombo, newCombo);
+		Level.drawNumber(g, 100, 73, shownPower);
+		Level.drawNumber(g, 100, 86, shownLives);
+		Level.drawNumber(g, 100, 99, shownCombo);
+		shownPower += Math.max(1, newPower / 10);
+		shownLives += Math.max(1, newLives / 10);
+		shownCombo += Math.max(1, newCombo / 10);
 		if (frameCount % 6 > 2)
 			g.drawString(GameMIDlet.messages[(title == 5 ? 1 : 0)], 128 / 2, 112, Graphics.HCENTER | Graphics.TOP);
 	}

@@ -111,7 +111,7 @@ public class LevelsTest {
         assertEquals(Game.LEVEL_COMPLETE, game.state());
         assertTrue(game.intOf(game.player(), "posY") < 0);
         game.frames(20);
-        assertTrue(game.intOf(game.canvas, "shownHp") >= 77);
+        assertTrue(game.intOf(game.canvas, "shownPower") >= 77);
         byte[] save = (byte[]) game.stat("GameMIDlet", "saveData");
         assertEquals(3, save[0]);
         assertEquals(77, save[7]);

@@ -71,7 +71,7 @@ public class MenuTest {
         assertEquals(7, game.state());
         game.frames(20);
         assertEquals(7, game.state());
-        assertTrue(game.intOf(game.canvas, "shownHp") >= 45);
+        assertTrue(game.intOf(game.canvas, "shownPower") >= 45);
         game.tap('1');
         assertEquals(Game.MENU, game.state());
     }
