@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
  * The level's background map. Its record is entry 6 + level of /res/s.bin: byte tile sheet id,
  * short columns, short rows, short minY, short maxY (the walkable band, in pixels), then one byte
  * per tile, row by row: the sheet's cell drawn there.
- * init(snapY, b, scrollMode): snapY is the tiles' size in pixels, the grid every row and column
- * snaps to; scrollMode 2 repeats the map sideways from column b on, so the view may scroll past
- * its width without end; other modes draw the map once.
- * The two loaded parts, the tile sheet (a) and the tiles (b), are kept for the next level when
+ * init(tileSize, loopColumn, scrollMode): tileSize is the tiles' size in pixels, the grid every
+ * row and column snaps to; scrollMode 2 repeats the map sideways from loopColumn on, so the view
+ * may scroll past its width without end; other modes draw the map once.
+ * The two loaded parts, the tile sheet and the tiles, are kept for the next level when
  * setScroll says so before release, and read again otherwise.
  */
 public final class TileMap
@@ -41,11 +41,11 @@ public final class TileMap
 		viewHeight = height;
 	}
 
-	public final void init(int snapY, int b, int mode)
+	public final void init(int tileSize, int loopColumn, int scrollMode)
 	{
-		tileSize = snapY;
-		loopColumn = b;
-		scrollMode = mode;
+		this.tileSize = tileSize;
+		this.loopColumn = loopColumn;
+		this.scrollMode = scrollMode;
 		try {
 			DataInputStream input = GameMIDlet.openResourceAt("/res/s.bin", 6 + Level.currentLevel);
 			int sheetId = GameMIDlet.readByte(input);
@@ -66,10 +66,10 @@ public final class TileMap
 		maxY = bandBottom;
 	}
 
-	public static final void setScroll(int a, int b)
+	public static final void setScroll(int keepSheet, int keepTiles)
 	{
-		keepSheet = a;
-		keepTiles = b;
+		TileMap.keepSheet = keepSheet;
+		TileMap.keepTiles = keepTiles;
 	}
 
 	public final void release()
